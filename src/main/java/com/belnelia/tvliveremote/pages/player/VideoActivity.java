@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
@@ -64,8 +65,9 @@ import com.belnelia.tvliveremote.pages.portal.model.DeviceInfo;
 import com.belnelia.tvliveremote.pages.portal.model.ProgramInfo;
 import com.belnelia.tvliveremote.pages.portal.model.ProgramListInfo;
 import com.belnelia.tvliveremote.pages.portal.model.SubProgram;
-import com.belnelia.tvliveremote.pages.portal.newPages.VideoDetailActivity;
-import com.belnelia.tvliveremote.pages.portal.oldPages.TVLiveActivity;
+import com.belnelia.tvliveremote.pages.portal.VideoDetailActivity;
+import com.belnelia.tvliveremote.TVLiveActivity;
+import com.belnelia.tvliveremote.mplayer.TransitionNullActivity;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetDeviceInfo;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetLinkcode;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetProgram;
@@ -1583,6 +1585,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			Animation animation = AnimationUtils.loadAnimation(this,R.anim.loading);
 			mLoadingImage.startAnimation(animation);
 			isBufferReady = false;
+			mHandler.removeCallbacks(speedRunnable);
 			long curSpeed = PlayerManager.getInstance().getCurSpeed();
 			if (curSpeed > 0) {
 				mCurSpeedText.setText((curSpeed/1024)+"KB/s");
@@ -1685,6 +1688,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					mHandler.removeCallbacks(speedRunnable);
 					long curSpeed = PlayerManager.getInstance().getCurSpeed();
 					if (curSpeed > 0) {
 						mCurSpeedText.setText((curSpeed / 1024) + "KB/s");
@@ -2008,6 +2012,9 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 				intent.putExtra("endTime", mEndTime);
 				intent.putExtra("assetId", mAssetId);
 				intent.putExtra("reStart", reStartPortal);
+				intent.putExtra("provider", mProvider);
+				intent.putExtra("fromType", mFromType);
+				intent.putExtra("fromID", mFromID);
 
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
@@ -2063,7 +2070,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 
 			ImageView icon = (ImageView) convertView.findViewById(R.id.seq_hint_icon);
 			TextView textView = (TextView) convertView.findViewById(R.id.spc_num);
-			textView.setTextSize(getResources().getDimension(R.dimen.player_seq_num_text_size));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.player_seq_num_text_size));
 			try {
 				String seqNum = subProgramList.get(position).getSeqNum();
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -2079,7 +2086,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 					} else {
 						textView.setText("正在播放 " + seqNum);
 					}
-					textView.setTextSize(getResources().getDimension(R.dimen.player_cur_seq_num_text_size));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.player_cur_seq_num_text_size));
 				} else {
 					textView.setText(seqNum);
 				}
@@ -2209,8 +2216,8 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				Intent intent = new Intent();
 				intent.setClass(VideoActivity.this, VideoDetailActivity.class);
-				LogUtil.d(TAG, " assetId : "+programListInfos.get(mHotGrid.getSelectedItemPosition()).getId());
-				intent.putExtra("assetId", programListInfos.get(mHotGrid.getSelectedItemPosition()).getId());
+				LogUtil.d(TAG, " assetId : "+programListInfos.get(i).getId());
+				intent.putExtra(VideoDetailActivity.KEY_ID, programListInfos.get(i).getId());
 				startActivity(intent);
 				finish();
 			}
