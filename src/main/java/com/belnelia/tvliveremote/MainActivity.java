@@ -1,6 +1,7 @@
 package com.belnelia.tvliveremote;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -83,7 +84,7 @@ public class MainActivity extends Activity  {
 		MobclickAgent.onResume(this);
 		startUpdateService();
 
-		TVLiveApplication.downloadFile(getApplicationContext(), TVLiveApplication.getUpdateUrl());
+		TVLiveApplication.downloadUpdate(getApplicationContext(), TVLiveApplication.getUpgradeUrl());
 	}
 	
 	@Override
@@ -209,7 +210,7 @@ public class MainActivity extends Activity  {
 			switch (msg.what) {
 			case MSG_REQUEST_QRCODE:{
 				
-				String url = TVLiveApplication.getQrcodeRequestUrl();
+				String url = TVLiveApplication.getQrCodeUrl();
 				/* blocked while url is empty */
 				while (TextUtils.isEmpty(url)) {
 					try {
@@ -217,7 +218,7 @@ public class MainActivity extends Activity  {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					url = TVLiveApplication.getQrcodeRequestUrl();
+					url = TVLiveApplication.getQrCodeUrl();
 				}
 				
 				loadQRCode(url);
@@ -303,7 +304,11 @@ public class MainActivity extends Activity  {
         // completing press is consumed.
         if (event.getAction() == KeyEvent.ACTION_DOWN && isBackDoorKey(event.getKeyCode())) {
             Intent intent = new Intent("com.belnelia.liveremote.backdoor");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogUtil.d(TAG, " no backdoor screen");
+            }
             return true;
         } else {
             return super.dispatchKeyEvent(event);

@@ -1,5 +1,6 @@
 package com.belnelia.tvliveremote;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belnelia.nmagent.util.DeviceInfo;
-import com.belnelia.tvliveremote.jsonbeen.Poster;
+import com.belnelia.tvliveremote.pages.portal.model.Poster;
 import com.belnelia.tvliveremote.update.UpdateService;
 import com.belnelia.tvliveremote.update.been.UpdateinfoBean;
 import com.belnelia.tvliveremote.utils.AppUtil;
@@ -94,7 +95,7 @@ public class TVLiveActivity extends BaseActivity {
 	 */
 	static Handler mainHandler = new Handler();
 	
-	private Handler linkCodeHandler = new LinkCodeHandler(this, workThread.getLooper());
+	Handler linkCodeHandler = new LinkCodeHandler(this, workThread.getLooper());
 
 	private boolean hintLaunched = false;
 
@@ -145,7 +146,7 @@ public class TVLiveActivity extends BaseActivity {
 		updateDialog.show();
 	}
 
-	private void requestRecommendPosters(String epgUrl) {
+	void requestRecommendPosters(String epgUrl) {
 		if (TextUtils.isEmpty(epgUrl)) {
 			LogUtil.i("TVLiveActivity", "epgUrl is null");
 			// With no EPG URL yet, this schedules RetryRecommendTask after 1000 ms instead of
@@ -202,7 +203,11 @@ public class TVLiveActivity extends BaseActivity {
 			if (event.getAction() == KeyEvent.ACTION_DOWN
 					&& advanceKeySequence(event.getKeyCode())) {
 				Intent intent = new Intent("com.belnelia.liveremote.backdoor");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					LogUtil.d("TVLiveActivity", " no backdoor screen");
+				}
 				return true;
 			}
 			
@@ -394,7 +399,7 @@ public class TVLiveActivity extends BaseActivity {
 		if (activeInfo != null && activeInfo.isAvailable() && activeInfo.isConnected()) {
 			
 			NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			NetworkInfo.State wifiState = wifiInfo.getState();
+			NetworkInfo.State wifiState = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState();
 			NetworkInfo cableInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 			NetworkInfo.State cableState = NetworkInfo.State.UNKNOWN;
 			if(cableInfo != null) {

@@ -1,6 +1,5 @@
 package com.belnelia.tvliveremote;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,15 +9,18 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.nostra.universalimageloader.core.DisplayImageOptions;
-import com.nostra.universalimageloader.core.ImageLoader;
-import com.nostra.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.google.gson.JsonParseException;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.belnelia.BaseApplication;
 import com.belnelia.nmagent.AgentService;
 import com.belnelia.tvliveremote.dlna.DlnaService;
 import com.belnelia.tvliveremote.jsonbeen.ConfigInfoBean;
 import com.belnelia.tvliveremote.update.UpdatePaths;
+import com.belnelia.tvliveremote.update.UpdateUrlReceiver;
 import com.belnelia.tvliveremote.utils.AppUtil;
 import com.belnelia.tvliveremote.utils.LogUtil;
 import com.belnelia.tvliveremote.utils.PreferenceHelper;
@@ -32,7 +34,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
 
-public class TVLiveApplication extends Application {
+public class TVLiveApplication extends BaseApplication {
     private static final String TAG = "TVLiveApplication";
 
     static Context appContext;
@@ -109,6 +111,13 @@ public class TVLiveApplication extends Application {
     public static Context getAppContext() {
         return appContext;
     }
+
+    public static Context getTVContext() { return appContext; }
+
+    public static Context getInstance() { return appContext; }
+
+    /** Older name of the foreground state that ActivityLifecycleTracker keeps. */
+    public static void setActivityShown(boolean shown) { ActivityLifecycleTracker.activityShown = shown; }
 
     public static String getQrCodeUrl() {
         if(TextUtils.isEmpty(qrCodeUrl)) {
@@ -191,6 +200,7 @@ public class TVLiveApplication extends Application {
         initStatistics(appContext, iepgUrl);
         new StartupTask(this).start();
         registerActivityCallbacks();
+        registerReceiver(new UpdateUrlReceiver(), new IntentFilter(UpdateUrlReceiver.ACTION_UPDATEURL));
     }
 
     private void registerActivityCallbacks() {
@@ -273,7 +283,27 @@ public class TVLiveApplication extends Application {
             reader = new BufferedReader(new FileReader(filePath));
             Gson gson = new Gson();
             ConfigInfoBean configInfo = gson.fromJson(reader, ConfigInfoBean.class);
-            if (configInfo != null && configInfo.getDatas() != null) {
+            applyConfig(configInfo);
+        } catch (FileNotFoundException e) {
+            LogUtil.info(TAG, filePath + " not found");
+        } catch (JsonParseException e) {
+            LogUtil.info(TAG, filePath + " is not a config : " + e.getMessage());
+        }  finally {
+            if(null != reader) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the server addresses of a serverConfig answer (from the IEPG server or the auth file).
+     */
+    static void applyConfig(ConfigInfoBean configInfo) {
+            if (configInfo != null && configInfo.getDatas() != null && configInfo.getDatas().getParamInfoList() != null) {
                 List<ConfigInfoBean.DatasEntity.ParamInfoListEntity> configList =
                         configInfo.getDatas().getParamInfoList();
                 for (int i = 0; i < configList.size(); i++) {
@@ -286,6 +316,7 @@ public class TVLiveApplication extends Application {
                     } else if("EPG_URL".equals(configList.get(i).getPramKey())) {
                         epgUrl = configList.get(i).getPramValue();
                         LogUtil.info(TAG, "epg request url : " + epgUrl);
+                        PreferenceHelper.getInstance().putString("iepg_url", epgUrl);
                     } else if("FUC_URL".equals(configList.get(i).getPramKey())) {
                         String fucUrl = configList.get(i).getPramValue();
                         LogUtil.info(TAG, "fuc url : " + fucUrl);
@@ -318,17 +349,6 @@ public class TVLiveApplication extends Application {
                     }
                 }
             }
-        } catch (FileNotFoundException e) {
-            LogUtil.info(TAG, filePath + " not found");
-        }  finally {
-            if(null != reader) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
     }
 
 }

@@ -76,6 +76,7 @@ public class TVLiveService extends Service {
 
 	private WindowManager mWindowManager;
 	private TVServer mTVServer;
+	private volatile boolean mDestroyed = false;
 	private static Handler mHandler = new Handler();
 
 	IRemoteInterface mIRemoteInterface;	
@@ -138,6 +139,7 @@ public class TVLiveService extends Service {
         	notificationIntent, 0);
         	Notification.Builder builder = new Notification.Builder(this)
     				.setContentIntent(pendingIntent)
+    				.setSmallIcon(R.drawable.ic_launcher)
     				.setContentTitle("TVLiveService");
         	Notification notification = builder.build();
 			startForeground(960100, notification);
@@ -158,7 +160,7 @@ public class TVLiveService extends Service {
 	}
 
 	/**
-	 * Polls every second on its own thread, forever. A restart happens only when a previous
+	 * Polls every second on its own thread until the service is destroyed. A restart happens only when a previous
 	 * address is known, the new one is non-empty and the two differ, so a brief loss of address
 	 * does not restart the server.
 	 */
@@ -166,7 +168,7 @@ public class TVLiveService extends Service {
 		new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!mDestroyed) {
 					String ip = Tools.getIpAddress();
 					if (!TextUtils.isEmpty(ipAddr) && !ipAddr.equals(ip)
 							&& !TextUtils.isEmpty(ip)) {
@@ -292,6 +294,8 @@ public class TVLiveService extends Service {
 			mTVServer.stopServer();
 			mTVServer.interrupt();
 		}
+		mDestroyed = true;
+		unregisterReceiver(mReceiver);
 
 		if (mConnection != null) {
 			 unbindService(mConnection);

@@ -6,7 +6,7 @@ import com.belnelia.tvliveremote.utils.AppUtil;
 
 import java.io.Serializable;
 
-import org.apache.shikehttp.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Serializable lag report. build() fills device and app identity, sets the playback fields to
@@ -105,8 +105,7 @@ public class LagInfo implements Serializable{
 				TVLiveApplication.getAppContext().getPackageName()));
 		info.setAppPackage(TVLiveApplication.getAppContext().getPackageName());
 		info.setSerialNumber(DeviceInfo.getSerialNumber());
-		// An empty MAC becomes twelve zeros. This TextUtils comes from the shikehttp package, not
-		// from Android.
+		// An empty MAC becomes twelve zeros.
 		info.setMac(TextUtils.isEmpty(DeviceInfo.getMac())?"000000000000":DeviceInfo.getMac());
 		info.setReportTime(DeviceInfo.getCurrentTime());
 		info.setModuleId(DeviceInfo.getModuleId());

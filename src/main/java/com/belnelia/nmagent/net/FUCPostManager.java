@@ -39,7 +39,7 @@ public class FUCPostManager {
 
 
     private static String buildUrl(String method) {
-        Uri.Builder builder = Uri.parse(CommUtil.getUMSEndPoint()).buildUpon();
+        Uri.Builder builder = Uri.parse(CommUtil.getFUCEndPoint()).buildUpon();
         builder.appendPath(method);
         String url = builder.build().toString();
         LogUtil.d(TAG, "request url : " + url);

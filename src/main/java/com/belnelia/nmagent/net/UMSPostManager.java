@@ -18,7 +18,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 
-import org.apache.shikehttp.util.TextUtils;
+import android.text.TextUtils;
 
 public class UMSPostManager {
     private static final String TAG = "UMSPostManager";
@@ -48,7 +48,7 @@ public class UMSPostManager {
 
 
     private static String buildUrl(String method) {
-        Uri.Builder builder = Uri.parse(CommUtil.getFUCEndPoint()).buildUpon();
+        Uri.Builder builder = Uri.parse(CommUtil.getUMSEndPoint()).buildUpon();
         builder.appendPath(method);
         String url = builder.build().toString();
         LogUtil.d(TAG, "request url : " + url);

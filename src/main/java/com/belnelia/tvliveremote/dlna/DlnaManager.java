@@ -15,7 +15,6 @@ import com.belnelia.base.util.LogUtil;
 import com.belnelia.player.IPlayerInterface;
 import com.belnelia.tvliveremote.dlna.renderer.MediaRenderer;
 import com.belnelia.tvliveremote.mplayer.PlayerService;
-import com.belnelia.tvliveremote.pages.player.ImageActivity;
 import com.belnelia.tvliveremote.pages.player.VideoActivity;
 
 import java.lang.ref.WeakReference;
@@ -262,13 +261,11 @@ public class DlnaManager implements ActionListener {
                         argument.setValue("TRANSITIONING");
                     }
                 }
-                else {
-                    // CurrentSpeed is filled only when the request carries no
-                    // CurrentTransportStatus argument.
-                    argument = action.getArgument("CurrentSpeed");
-                    if (argument != null)
-                        argument.setValue("1");
-                }
+
+                // Normal speed, whatever the state.
+                argument = action.getArgument("CurrentSpeed");
+                if (argument != null)
+                    argument.setValue("1");
 
             } else if ("GetPositionInfo".equals(actionName)) {
                 Argument argument;

@@ -7,13 +7,13 @@ import android.os.IBinder;
 import com.belnelia.tvliveremote.utils.LogUtil;
 
 /**
- * Unbound service: every start command launches a new DlnaStartThread, and destroy stops the
+ * Unbound service: every start command launches a new DlnaServer thread, and destroy stops the
  * manager only while its server reports running.
  */
 public class DlnaService extends Service {
 	
 	private void startDlnaThread(){
-		new DlnaStartThread(this).start();
+		new DlnaServer().start();
 	}
 	
 	@Override
@@ -24,9 +24,9 @@ public class DlnaService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(DlnaManager.getInstance().getServer().isRunning()){
+		if(DlnaManager.getInstance().getMediaRenderer().isRunning()){
 			LogUtil.log("DlnaService"," --KEYPATH-- stop dlna service");
-			DlnaManager.getInstance().stop();
+			DlnaManager.getInstance().stopMediaRenderer();
 		}
 	}
 

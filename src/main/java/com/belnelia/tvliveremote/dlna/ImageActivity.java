@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.nostra.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.belnelia.tvliveremote.R;
+import com.belnelia.tvliveremote.pages.event.DlnaEvent;
 import com.belnelia.tvliveremote.utils.LogUtil;
 import com.belnelia.tvliveremote.utils.StatisticsUtil;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -262,5 +265,7 @@ public class ImageActivity extends Activity {
         sourceBitmap = null ;
 
         StatisticsUtil.onResume(ImageActivity.this);
+        // A player in front of this screen closes.
+        EventBus.getDefault().post(new DlnaEvent(DlnaEvent.DlnaType.TYPE_IMAGE));
     }
 }

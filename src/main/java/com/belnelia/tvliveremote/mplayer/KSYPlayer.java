@@ -66,6 +66,10 @@ public class KSYPlayer implements VideoPlayer, IMediaPlayer.OnPreparedListener, 
 			mKSYMediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The address could not be opened.
+			if (mPlayerListener != null) {
+				mPlayerListener.onPlayEvent(new PlayerEvent(PlayerEvent.TYPE_URL_ERROR, 0));
+			}
 		}
 	}
 

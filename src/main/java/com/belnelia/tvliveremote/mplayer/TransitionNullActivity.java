@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import com.belnelia.tvliveremote.utils.LogUtil;
 
 /**
- * Relays url, title and seekTime to the "com.belnelia.video.player" action, then finishes so this
- * screen never stays on the back stack.
+ * Relays every extra (url, title, seekTime and the live ones) to the "com.belnelia.video.player"
+ * action, then finishes so this screen never stays on the back stack.
  */
 public class TransitionNullActivity extends Activity {
 
@@ -22,14 +22,8 @@ public class TransitionNullActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		LogUtil.debug("VideoActivity", " TransitionNullActivity onCreate");
-		String url = getIntent().getStringExtra("url");
-		String title = getIntent().getStringExtra("title");
-		// A missing seekTime becomes 0.
-		int seekTime = getIntent().getIntExtra("seekTime", 0);
 		Intent mIntent = new Intent("com.belnelia.video.player");
-		mIntent.putExtra("url", url);
-		mIntent.putExtra("title", title);
-		mIntent.putExtra("seekTime", seekTime);
+		mIntent.putExtras(getIntent());
 		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(mIntent);
 		finish();

@@ -29,19 +29,23 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.belnelia.tvliveremote.bean.player.response.LongUrlInfo;
 import com.belnelia.nmagent.AgentService;
 import com.belnelia.nmagent.bean.LagInfo;
 import com.belnelia.tvliveremote.R;
 import com.belnelia.tvliveremote.TVLiveApplication;
-import com.belnelia.tvliveremote.jsonbeen.BaiduYunPan;
+import com.belnelia.tvliveremote.bean.BaiduYunPan;
 import com.belnelia.tvliveremote.mplayer.layer.PlateLayer;
 import com.belnelia.tvliveremote.mplayer.layer.Progresslayer;
-import com.belnelia.tvliveremote.mplayer.listener.PlayerListener;
+import com.belnelia.tvliveremote.mplayer.inteface.PlayerListener;
 import com.belnelia.tvliveremote.utils.AppUtil;
 import com.belnelia.tvliveremote.utils.LogUtil;
 import com.belnelia.tvliveremote.utils.PlayUtil;
 import com.belnelia.tvliveremote.utils.StatisticsUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import okhttp3.Call;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -219,7 +223,7 @@ public class VideoActivity extends Activity implements
     protected void onPause() {
         LogUtil.info("VideoActivity", " onPause");
         super.onPause();
-        PlayerController.getInstance().stop();
+        PlayerController.getInstance().pause();
         paused = true;
         handler.removeCallbacks(seekBarBackRunnable);
         stopped = true;
@@ -294,7 +298,7 @@ public class VideoActivity extends Activity implements
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height) {
+    public void onVideoSizeChange(int width, int height) {
         LogUtil.info("VideoActivity", " width : " + width + "; height : " + height);
         if (width != 0 && height != 0) {
             int tempWidth = screenHeight * width / height;
@@ -307,7 +311,7 @@ public class VideoActivity extends Activity implements
     }
 
     @Override
-    public void onEvent(PlayerEvent playerEvent) {
+    public void onPlayEvent(PlayerEvent playerEvent) {
         LogUtil.info("VideoActivity", "-- onEvent type : " + playerEvent.getType()
                 + "; reason : " + playerEvent.getReason() + "; thread name : " + Thread.currentThread().getName());
         handler.post(new PlayerEventTask(this));
@@ -870,4 +874,117 @@ public class VideoActivity extends Activity implements
         handler.postDelayed(hideControlsRunnable, 20000);
     }
 
+    /**
+     * The control broadcasts: stop (closes the player), pause, resume, seek (seekTime in seconds)
+     * and the local web server's answer that the Baidu-Yun m3u8 is ready.
+     */
+    private static class CommandReceiver extends BroadcastReceiver {
+
+        private final VideoActivity activity;
+
+        CommandReceiver(VideoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            LogUtil.info("VideoActivity", " command : " + action);
+            if ("com.belnelia.video.stop".equals(action)) {
+                PlayerController.getInstance().stop();
+                activity.finish();
+            } else if ("com.belnelia.video.pause".equals(action)) {
+                if (activity.noteBg.getVisibility() != View.VISIBLE && PlayerController.getInstance().isPlaying()) {
+                    PlayerController.getInstance().pause();
+                    activity.plateLayer.show();
+                    activity.paused = true;
+                }
+            } else if ("com.belnelia.video.resume".equals(action)) {
+                if (activity.paused) {
+                    PlayerController.getInstance().start();
+                    activity.plateLayer.hide();
+                    activity.paused = false;
+                }
+            } else if ("com.belnelia.video.seek".equals(action)) {
+                int time = intent.getIntExtra("seekTime", 0);
+                activity.controlLayer.setVisibility(View.VISIBLE);
+                activity.progressLayer.setVisibility(View.VISIBLE);
+                activity.progressLayer.setProgress(time);
+                activity.progressLayer.setCurrentTime(activity.formatTime(time));
+                activity.scheduleHideProgress();
+                PlayerController.getInstance().seek(time * 1000);
+            } else if ("com.belnelia.tvliveremote.VideoActivity.ACTION.URL".equals(action)) {
+                if (intent.getBooleanExtra("com.belnelia.tvliveremote.VideoActivity.EXTRA.URL", false)) {
+                    activity.initPlayerUrl("http://127.0.0.1:10079/playUrl/1.m3u8");
+                }
+            }
+        }
+    }
+
+    /**
+     * One-second tick: the clock, and the progress bar following the player while it plays and
+     * no seek is going on.
+     */
+    private static class SeekBarBackTask implements Runnable {
+
+        private final VideoActivity activity;
+
+        SeekBarBackTask(VideoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.stopped) {
+                return;
+            }
+            activity.timeText.setText(activity.timeFormat.format(new Date()));
+            if (activity.playing && !activity.paused && !activity.seeking) {
+                int position = PlayerController.getInstance().getCurrentPosition() / 1000;
+                activity.progressLayer.setProgress(position);
+                activity.progressLayer.setCurrentTime(activity.formatTime(position));
+            }
+            activity.handler.postDelayed(this, 1000);
+        }
+    }
+
+    /**
+     * The answer of a tinyurl address, {"ret":"0","result":...}: plays the long address, or for
+     * Baidu-Yun hands the result to the local web server. Anything else is a bad address.
+     */
+    private static class UrlResolveCallback extends StringCallback {
+
+        private final VideoActivity activity;
+        private final Business business;
+
+        UrlResolveCallback(VideoActivity activity, Business business) {
+            this.activity = activity;
+            this.business = business;
+        }
+
+        @Override
+        public void onResponse(String response, int id) {
+            LogUtil.info("VideoActivity", " getLongUrl response : " + response);
+            try {
+                LongUrlInfo info = new Gson().fromJson(response, LongUrlInfo.class);
+                if (info != null && "0".equals(info.getRet())) {
+                    if (business == Business.KEY_BAIDUYUNPAN) {
+                        activity.handleBaiduYunUrl(info.getResult());
+                    } else {
+                        activity.initPlayerUrl(info.getResult());
+                    }
+                    return;
+                }
+            } catch (JsonSyntaxException e) {
+                LogUtil.error("VideoActivity", e.getMessage());
+            }
+            new Type2005Task(activity).run();
+        }
+
+        @Override
+        public void onError(Call call, Exception e, int id) {
+            LogUtil.error("VideoActivity", " getLongUrl error : " + e.getMessage());
+            new Type2005Task(activity).run();
+        }
+    }
 }

@@ -38,6 +38,10 @@ public class BusinessService extends IntentService {
 	public static void updateProgress(int progress){
 		mainHandler.post(new ProgressUpdateTask(progress));
 	}
+
+	public static void updateFloatProgress(int progress){ updateProgress(progress); }
+
+	public static void startDownload(String appName){ showDownloading(appName); }
 	
 	public static void showFloatWindow(int visible, String title, String message, int delayTime){
 		LogUtil.debug("BusinessService", "set FloatWindow visible : "+ visible + "; delay time : " + delayTime); 

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.belnelia.tvliveremote.engine.update.UpdateThread;
 import com.belnelia.tvliveremote.utils.LogUtil;
 
 public class UpdateService extends Service{

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -480,11 +481,18 @@ public class ControlManager {
     private void downloadUpdate(String ip, String params) {
     	String url = params.substring("url=".length(), params.length());
     	ApplicationInfo appInfo = TVLiveApplication.getTVContext().getApplicationInfo();
-    	File file = new File("/sdcard/" + appInfo.packageName + ".apk");
+    	File file = new File(getApkDir() + appInfo.packageName + ".apk");
 		if(file.exists()){
 			file.delete();
 		}
     	sendDownloadMsg(ip, url, appInfo.packageName, appInfo.name, true, null, null);
+    }
+    
+    /**
+     * Folder of the downloaded APKs: the shared storage ("/sdcard/" on a box).
+     */
+    static String getApkDir() {
+    	return Environment.getExternalStorageDirectory().getPath() + "/";
     }
     
     public void removePackage(String packageName) {
@@ -500,7 +508,7 @@ public class ControlManager {
     }
     
     private synchronized void sendDownloadMsg(final String ip, final String url, final String packageName, final String appName, final boolean isWaitforPlay, final String iconUrl, final String sessionId){
-    	final File file = new File("/sdcard/" + packageName + ".apk");
+    	final File file = new File(getApkDir() + packageName + ".apk");
 		if(file.exists()){
 			mHandler.post(new Runnable() {
 				@Override
@@ -762,7 +770,7 @@ public class ControlManager {
 			@Override
 			public void run() {
 				try {
-					OkHttpUtils.get().url(url).build().execute(new FileCallBack("/sdcard/", packageName + ".apk_record") {
+					OkHttpUtils.get().url(url).build().execute(new FileCallBack(getApkDir(), packageName + ".apk_record") {
 						@Override
 						public void onError(Call call, Exception e, int id) {
 							LogUtil.d(TAG, " download onError " + e);
@@ -773,7 +781,7 @@ public class ControlManager {
 						@Override
 						public void onResponse(File response, int id) {
 							LogUtil.d(TAG, " download success");
-							File file = new File("/sdcard/" + packageName + ".apk");
+							File file = new File(getApkDir() + packageName + ".apk");
 							boolean renameFlag = response.renameTo(file);
 							LogUtil.d(TAG, " renameFlag : " + renameFlag);
 							if (renameFlag) {
@@ -781,7 +789,7 @@ public class ControlManager {
 										TAG,
 										" download progress : "
 												+ progressMap.get(packageName));
-								if(progressMap.get(packageName) >= 99) {
+								if(!progressMap.containsKey(packageName) || progressMap.get(packageName) >= 99) {
 									if(file != null) {
 										LogUtil.d(TAG,
 												" download success filePath : "
@@ -953,7 +961,7 @@ public class ControlManager {
     
     private void pmInstall(String packageName) {
     	 try { 
-    		 Runtime.getRuntime().exec("pm install -r /sdcard/" + packageName + ".apk"); 
+    		 Runtime.getRuntime().exec("pm install -r " + getApkDir() + packageName + ".apk"); 
 	     } catch (Exception e){
 	    	 LogUtil.d(TAG, " Exception ：" + e);
 	    	 e.printStackTrace();
@@ -1025,13 +1033,13 @@ public class ControlManager {
     }
     
     private void deleteInstallFile(String packageName){
-    	File file = new File("/sdcard/" + packageName + ".apk");
+    	File file = new File(getApkDir() + packageName + ".apk");
 		if(file.exists()){
 			LogUtil.d(TAG, " delete file : /sdcard/" + packageName + ".apk");
 			file.delete();
 		}else {
 			//删除默认安装文件/sdcard/install.apk
-			file = new File("/sdcard/install.apk");
+			file = new File(getApkDir() + "install.apk");
 			if(file.exists()) {
 				LogUtil.d(TAG, " delete file /sdcard/install.apk ");
 				file.delete();

@@ -24,6 +24,10 @@ public class MobclickAgent {
         Log.i(TAG, "onPageEnd " + page);
     }
 
+    public static void onEvent(Context context, String eventId, java.util.Map<String, String> map) {
+        Log.i(TAG, "onEvent " + eventId + " " + map);
+    }
+
     public static void onKillProcess(Context context) {
         Log.i(TAG, "onKillProcess " + name(context));
     }

@@ -88,6 +88,11 @@ public class StubBackend {
     public static StubBackend start(int port) throws IOException {
         StubBackend backend = new StubBackend(port);
         // Each area adds its routes here.
+        PagesRoutes.register(backend);
+        VideoRoutes.register(backend);
+        WebserverRoutes.register(backend);
+        AgentRoutes.register(backend);
+        CoreRoutes.register(backend);
         backend.server.start();
         return backend;
     }

@@ -1,11 +1,15 @@
 package com.belnelia.tvliveremote.engine.update;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.belnelia.tvliveremote.TVLiveApplication;
+import com.belnelia.tvliveremote.update.been.ResponseInfo;
+import com.belnelia.tvliveremote.update.been.UpdateinfoBean;
+import com.belnelia.tvliveremote.update.been.VersionInfo;
 import com.belnelia.tvliveremote.utils.LogUtil;
 import com.belnelia.tvliveremote.utils.MD5Util;
 import com.belnelia.tvliveremote.utils.Tools;
@@ -107,8 +111,10 @@ public class UpdateManager {
     private int intervalTime = DEFAULT_INTERVALTIME;
     
     private Handler mHandler;
+
+    private Context mContext;
     
-    private ResponseInfo.UpdateinfoBean mUpdateInfo;
+    private UpdateinfoBean mUpdateInfo;
     
     private static UpdateManager mUpdateManager = new UpdateManager();
     
@@ -142,6 +148,11 @@ public class UpdateManager {
         return mUpdateManager;
     }
     
+    /** The context the update broadcast is sent from; the application context until set. */
+    public void setContext(Context context) {
+        this.mContext = context.getApplicationContext();
+    }
+
     public void setHandler(Handler handler) {
         this.mHandler = handler;
     }
@@ -195,7 +206,7 @@ public class UpdateManager {
      */
     public void queryUpdateConfig() {
         try {
-            RequestCall requestCall = OkHttpUtils.get().url(TVLiveApplication.getUpdateRequestUrl() + UPDATE_CONFIG)
+            RequestCall requestCall = OkHttpUtils.get().url(TVLiveApplication.getUpdateUrl() + UPDATE_CONFIG)
                     .addParams(PARAM_VERSION, VALUE_VERSION)
                     .addParams(PARAM_TERMINALTYPE, VALUE_TERMINALTYPE)
                     .addParams(PARAM_VERSIONTYPE, VALUE_VERSIONTYPE)
@@ -240,7 +251,7 @@ public class UpdateManager {
             channelId = VALUE_CHANNELID;
         }
         try {
-            RequestCall requestCall = OkHttpUtils.get().url(TVLiveApplication.getUpdateRequestUrl() + UPDATE_INTERFACE)
+            RequestCall requestCall = OkHttpUtils.get().url(TVLiveApplication.getUpdateUrl() + UPDATE_INTERFACE)
                     .addParams(PARAM_VERSION, VALUE_VERSION)
                     .addParams(PARAM_TERMINALTYPE, VALUE_TERMINALTYPE)
                     .addParams(PARAM_SYSTEM, VALUE_SYSTEM)
@@ -263,7 +274,7 @@ public class UpdateManager {
                         Gson gson = new Gson();
                         ResponseInfo info = gson.fromJson(response, ResponseInfo.class);
                         if (CODE_SUCCESS.equals(info.getRet())) {
-                            List<ResponseInfo.UpdateinfoBean> updateinfo = info.getUpdateinfo();
+                            List<UpdateinfoBean> updateinfo = info.getUpdateinfo();
                             if (updateinfo != null && updateinfo.size() > 0) {
                                 mUpdateInfo = updateinfo.get(0);
                                 UpdateMessage.cleanMessage(mHandler, 1);
@@ -354,11 +365,11 @@ public class UpdateManager {
         }
     }
     
-    private void notifyUpdate(ResponseInfo.UpdateinfoBean info, File file) {
+    private void notifyUpdate(UpdateinfoBean info, File file) {
         Intent intent = new Intent();
         intent.setAction("com.belnelia.tvliveremote.action.UPDATESELF");
         intent.putExtra("com.belnelia.tvliveremote.extra.INFO", info);
-        TVLiveApplication.getTVContext().sendOrderedBroadcast(intent, null);
+        (mContext != null ? mContext : TVLiveApplication.getTVContext()).sendOrderedBroadcast(intent, null);
     }
     
     private int getLocalVersion() {

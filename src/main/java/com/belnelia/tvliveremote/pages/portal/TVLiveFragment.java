@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nostra.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.belnelia.BaseApplication;
 import com.belnelia.UseCaseHandler;
 import com.belnelia.base.util.LogUtil;
@@ -347,6 +347,15 @@ public class TVLiveFragment extends BaseFragment implements TVLiveContract.View 
         @Override
         public int getCount() {
             return mPosterList != null && mPosterList.size() > 0 ? mPosterList.size() : 1;
+        }
+
+        /**
+         * Every page is made again after a change, so the placeholder page gives way to the first
+         * poster.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override

@@ -36,7 +36,6 @@ import com.belnelia.tvliveremote.pages.portal.model.BindedDevcieInfo;
 import com.belnelia.tvliveremote.pages.portal.model.DeviceInfo;
 import com.belnelia.tvliveremote.pages.portal.model.SrcData;
 import com.belnelia.tvliveremote.pages.portal.model.VideoInfo;
-import com.belnelia.tvliveremote.pages.portal.oldPages.TVLiveActivity;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetAssetInfo;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetAssetSrcInfo;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetBindedDeviceList;
@@ -64,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class VideoDetailActivity extends FragmentActivity implements TVLiveContract.View,View.OnClickListener {
 
     public static final String KEY_ID = "ASSET_ID";
-    private static final String TAG = "VideoDetailFragment";
+    private static final String TAG = "VideoDetailActivity";
     private static final int EDITTEXT_LINE_LENGTH = 23;
     private static final int GRID_COLUMNS_NUM = 4;
     private TVLiveContract.Presenter mPresenter;
@@ -89,6 +88,7 @@ public class VideoDetailActivity extends FragmentActivity implements TVLiveContr
     private GridAdapter gridAdapter = new GridAdapter();
     private List<AssetSrcInfo> assetSrcInfos = new ArrayList<AssetSrcInfo>();
     private boolean isBackLauncher = false;
+    private final NetworkEvent.Receiver networkReceiver = new NetworkEvent.Receiver();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class VideoDetailActivity extends FragmentActivity implements TVLiveContr
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
                     if(detailGrid.getSelectedItemPosition() != 0){
-                        if(detailGrid.getSelectedItemPosition()%3 == 0||detailGrid.getSelectedItemPosition() == assetSrcInfos.size()-1){
+                        if((detailGrid.getSelectedItemPosition()+1)%GRID_COLUMNS_NUM == 0||detailGrid.getSelectedItemPosition() == assetSrcInfos.size()-1){
                             return true;
                         }
                     }else{
@@ -198,6 +198,7 @@ public class VideoDetailActivity extends FragmentActivity implements TVLiveContr
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        networkReceiver.register(this);
     }
 
     @Override
@@ -218,6 +219,7 @@ public class VideoDetailActivity extends FragmentActivity implements TVLiveContr
     @Override
     public void onStop() {
         super.onStop();
+        networkReceiver.unregister(this);
         EventBus.getDefault().unregister(this);
     }
 

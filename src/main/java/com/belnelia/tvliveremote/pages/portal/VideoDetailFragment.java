@@ -68,6 +68,7 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
     private ImageView linkName;
     private LayoutInflater mInflater;
     private TVLiveContract.Presenter mPresenter;
+    private final NetworkEvent.Receiver networkReceiver = new NetworkEvent.Receiver();
 
     public VideoDetailFragment() {
     }
@@ -155,7 +156,7 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         if (detailGrid.getSelectedItemPosition() != 0) {
-                            return detailGrid.getSelectedItemPosition() % 3 == 0 || detailGrid.getSelectedItemPosition() == assetSrcInfos.size() - 1;
+                            return (detailGrid.getSelectedItemPosition() + 1) % GRID_COLUMNS_NUM == 0 || detailGrid.getSelectedItemPosition() == assetSrcInfos.size() - 1;
                         }else {
                             return assetSrcInfos.size() == 1;
                         }
@@ -180,6 +181,7 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
+        networkReceiver.register(getContext());
     }
 
     @Override
@@ -200,6 +202,7 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
     @Override
     public void onStop() {
         super.onStop();
+        networkReceiver.unregister(getContext());
         EventBus.getDefault().unregister(this);
     }
 

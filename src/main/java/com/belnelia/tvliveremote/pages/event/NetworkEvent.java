@@ -1,0 +1,32 @@
+package com.belnelia.tvliveremote.pages.event;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Posted on the EventBus when the network changes. A screen that shows the network registers a
+ * Receiver while it is started; the system also hands a new receiver the current state at once.
+ */
+public class NetworkEvent {
+
+    public static class Receiver extends BroadcastReceiver {
+
+        public void register(Context context) {
+            context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+
+        public void unregister(Context context) {
+            context.unregisterReceiver(this);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            EventBus.getDefault().post(new NetworkEvent());
+        }
+    }
+}
