@@ -77,6 +77,7 @@ public class TVLiveService extends Service {
 	private WindowManager mWindowManager;
 	private TVServer mTVServer;
 	private volatile boolean mDestroyed = false;
+	private boolean mBound = false;
 	private static Handler mHandler = new Handler();
 
 	IRemoteInterface mIRemoteInterface;	
@@ -114,7 +115,7 @@ public class TVLiveService extends Service {
 	{
 		try {	
 			Intent intent = new Intent("com.belnelia.remotesystemplugin.service");
-			bindService(Tools.getExplicitIntent(TVLiveApplication.getTVContext(), intent), mConnection, Context.BIND_AUTO_CREATE);
+			mBound = bindService(Tools.getExplicitIntent(TVLiveApplication.getTVContext(), intent), mConnection, Context.BIND_AUTO_CREATE);
 			
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,7 +298,7 @@ public class TVLiveService extends Service {
 		mDestroyed = true;
 		unregisterReceiver(mReceiver);
 
-		if (mConnection != null) {
+		if (mBound) {
 			 unbindService(mConnection);
 		}
 		

@@ -7,6 +7,10 @@ import com.belnelia.nmagent.AgentService;
 import com.belnelia.nmagent.proxy.xmpp.XMPPUtil;
 import com.belnelia.tvliveremote.IAgentInterface;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
 import tigase.jaxmpp.core.client.BareJID;
 import tigase.jaxmpp.core.client.SessionObject;
 import tigase.jaxmpp.core.client.exceptions.JaxmppException;
@@ -35,6 +39,14 @@ public class MsgListener implements MessageModule.MessageReceivedHandler {
     private static final MsgListener sInstance = new MsgListener();
 
     private volatile Jaxmpp mJaxmpp;
+    private final Executor mSender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "xmpp-send");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private MsgListener() {
     }
@@ -72,19 +84,25 @@ public class MsgListener implements MessageModule.MessageReceivedHandler {
     }
 
     /**
-     * Sends a chat message over the logged-in client; false when there is none or sending failed.
+     * Sends a chat message over the logged-in client, on the sending thread (callers may be on the
+     * main thread); false when the client is not logged in.
      */
-    public boolean send(BareJID to, String body) {
-        Jaxmpp jaxmpp = mJaxmpp;
+    public boolean send(final BareJID to, final String body) {
+        final Jaxmpp jaxmpp = mJaxmpp;
         if (jaxmpp == null || !jaxmpp.isConnected()) {
             return false;
         }
-        try {
-            jaxmpp.getModule(MessageModule.class).sendMessage(to, body);
-            return true;
-        } catch (JaxmppException e) {
-            return false;
-        }
+        mSender.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    jaxmpp.getModule(MessageModule.class).sendMessage(to, body);
+                } catch (JaxmppException e) {
+                    // The stream closed meanwhile; the client reports that itself.
+                }
+            }
+        });
+        return true;
     }
 
     /**

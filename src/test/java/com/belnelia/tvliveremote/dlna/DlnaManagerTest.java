@@ -33,7 +33,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,12 +236,11 @@ public class DlnaManagerTest {
     }
 
     private void play(int durationMs) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
-        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> mediaPlayer = shadow);
         player.start(MOVIE);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(getMainLooper()).idle();
+        mediaPlayer.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertTrue(player.isPlaying());
     }
 

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,9 +65,9 @@ public class PlayerManagerTest {
             public void onVideoSizeChange(int width, int height) {
             }
         });
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
-        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
 
         player.setDisplay(null);
         player.start(MOVIE);
@@ -82,8 +81,9 @@ public class PlayerManagerTest {
                 return surface;
             }
         });
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(getMainLooper()).idle();
         assertTrue(player.isPlaying());
+        created.get(created.size() - 1).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertEquals(60000, player.getDuration());
         assertTrue(events.contains(PlayerEvent.TYPE_STARTED));
         player.stop();

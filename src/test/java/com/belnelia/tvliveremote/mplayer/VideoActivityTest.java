@@ -48,11 +48,12 @@ public class VideoActivityTest {
     private Application app;
     private final PlayerManager player = PlayerManager.getInstance();
     private VideoActivity activity;
+    private ShadowMediaPlayer mediaPlayer;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> mediaPlayer = shadow);
         player.changeSoftPlayer(PlayerManager.TYPE_HARD);
         player.stop();
     }
@@ -151,9 +152,10 @@ public class VideoActivityTest {
         start(base + "/epg/tinyurl/movie1?tinyurl=true", 0, 0);
         for (int i = 0; i < 100 && !player.isPlaying(); i++) {
             Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(getMainLooper()).idle();
         }
         assertTrue(player.isPlaying());
+        firstFrame();
         assertEquals(60, activity.progressLayer.getMax());
     }
 
@@ -163,7 +165,7 @@ public class VideoActivityTest {
         String json = null;
         for (int i = 0; i < 100 && json == null; i++) {
             Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(getMainLooper()).idle();
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if ("com.belnelia.tvliveremote.WebServer.ACTION.URL".equals(sent.getAction())) {
                     json = sent.getStringExtra("com.belnelia.tvliveremote.WebServer.EXTRA.URL");
@@ -179,7 +181,7 @@ public class VideoActivityTest {
         start(BackendTestApp.backend.getBaseUrl() + "/epg/tinyurl/nothing?tinyurl=true", 0, 0);
         for (int i = 0; i < 100 && activity.noteBg.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(getMainLooper()).idle();
         }
         assertEquals(app.getString(R.string.urlError), activity.noteText.getText().toString());
 
@@ -203,10 +205,8 @@ public class VideoActivityTest {
     // ---- helpers ----
 
     private void addMedia(String url, int durationOrNeverPrepared) {
-        ShadowMediaPlayer.MediaInfo info = durationOrNeverPrepared < 0
-                ? new ShadowMediaPlayer.MediaInfo(60000, -1) : new ShadowMediaPlayer.MediaInfo(durationOrNeverPrepared, 0);
-        info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), durationOrNeverPrepared < 0
+                ? new ShadowMediaPlayer.MediaInfo(60000, -1) : new ShadowMediaPlayer.MediaInfo(durationOrNeverPrepared, 0));
     }
 
     /** Starts the screen with url (its media known when durationMs > 0) and gives it its surface. */
@@ -222,7 +222,16 @@ public class VideoActivityTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(getMainLooper()).idle();
+        if (player.isPlaying()) {
+            firstFrame();
+        }
+    }
+
+    /** The player shows its first frame. */
+    private void firstFrame() {
+        mediaPlayer.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        shadowOf(getMainLooper()).idle();
     }
 
     private void key(int code) {

@@ -87,7 +87,7 @@ public class UpdateServiceTest {
         CoreTestApp.waitFor("update dialog", 20000, this::dialogShown);
         assertTrue(backend.requests.toString().contains("/update/versionupdate?version=3&terminaltype=1&system=0"
                 + "&application=3_com.belnelia.tvliveremote_2017121101&mac=&channelId=belnelia"));
-        assertTrue(count("/update/getversioninfo?") > configs);
+        assertTrue(backend.requests.toString(), count("/update/getversioninfo?") > configs);
         assertEquals(CoreRoutes.md5(CoreRoutes.apk(CoreRoutes.of(backend).apkVersionCode, CoreRoutes.data())),
                 MD5Util.getFileMD5String(apk));
 

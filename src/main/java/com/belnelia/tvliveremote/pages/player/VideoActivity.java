@@ -2269,6 +2269,8 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 
 		PlayerManager.getInstance().pause();
 		isPause = true;
+		// Registered again by onResume, so each control broadcast is handled once.
+		unRegisterBroadcast();
 
 		// Stops the tick loop. onResume starts a new one through initPlayerData and resumes the
 		// player because isPause is set.
@@ -2309,7 +2311,6 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
         // Setting the flag stops backRunnable at its next tick. The other runnables are removed
         // directly.
         isKillThreadFlag = true;
-        unRegisterBroadcast();
         if (mVideoNoteBg.getVisibility() == View.VISIBLE) {
 			mVideoNoteBg.setVisibility(View.GONE);
 		}

@@ -255,6 +255,14 @@ public class VideoActivityTest {
         options.performItemClick(null, 1, 1);
         waitFor(() -> played.get(played.size() - 1).startsWith(base + "/epg/live/101/1.m3u8?starttime="));
 
+        // after a pause and resume a seek is still handled once: one new address at the new offset
+        controller.pause().resume();
+        played.clear();
+        broadcast(new Intent("com.belnelia.video.seek").putExtra("seekTime", 60));
+        waitFor(() -> !played.isEmpty());
+        sleepIdle(200);
+        assertEquals(played.toString(), 1, played.size());
+
         // a stream that never starts: after 20 s the next stream
         played.clear();
         startLive(201, now - 60, now + 600, base + "/epg/live/201/never.m3u8");

@@ -119,6 +119,10 @@ public class TVLiveActivityTest {
         assertEquals(0, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(TVLiveFragment.DELAY_MILLIS));
         assertEquals(1, pager.getCurrentItem());
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(2 % count, pager.getCurrentItem());
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(1, pager.getCurrentItem());
 
         press(activity, KeyEvent.KEYCODE_ENTER);
         DialogFragment qr = waitFor(() -> dialog(activity, "DIALOG_QRCODE_TAG"));
