@@ -20,7 +20,13 @@ import com.belnelia.tvliveremote.service.AgentTimeService;
 import com.belnelia.tvliveremote.service.TimeService;
 import com.belnelia.tvliveremote.utils.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 /**
@@ -146,8 +152,39 @@ public class AgentService extends Service {
         UMSPostManager.postDeviceLog(DeviceInfo.build(), code, currentLog());
     }
 
+    /**
+     * A copy of the current log, so that the lines written while it is sent do not change the file
+     * under the upload; the current log itself when it cannot be copied.
+     */
     private static File currentLog() {
-        return com.belnelia.base.util.LogUtil.getCurrLogFile();
+        File log = com.belnelia.base.util.LogUtil.getCurrLogFile();
+        File copy = new File(log.getParentFile(), "upload.log");
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(log);
+            out = new FileOutputStream(copy);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return copy;
+        } catch (IOException e) {
+            LogUtil.e(TAG, "log not copied : " + e.getMessage());
+            return log;
+        } finally {
+            close(in);
+            close(out);
+        }
+    }
+
+    private static void close(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static int interval(Map<String, String> config, String key, int defValue) {

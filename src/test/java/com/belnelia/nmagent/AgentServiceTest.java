@@ -86,11 +86,13 @@ public class AgentServiceTest {
 
     @Test
     public void boxInfoIsReportedAgainTenSecondsAfterAServerError() throws Exception {
+        final List<String> requests = AgentTestSupport.backend().requests;
+        final int before = requests.size();
         AgentTestSupport.backend().failWith = 500;
         startAgent();
         assertTrue(waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return AgentTestSupport.backend().requests.toString().contains("POST /ynm/boxInfo");
+                return requests.subList(before, requests.size()).toString().contains("POST /ynm/boxInfo");
             }
         }, 100, 1000));
         AgentTestSupport.backend().failWith = 0;
@@ -162,6 +164,8 @@ public class AgentServiceTest {
 
     @Test
     public void offlineLoginStatusMakesTheBoxLogInToXmpp() throws Exception {
+        List<String> requests = AgentTestSupport.backend().requests;
+        int before = requests.size();
         servers.xmpp.addAccount(serial, serial);
         servers.config.put("interval_ask", "1");
         startAgent();
@@ -171,7 +175,7 @@ public class AgentServiceTest {
                 return servers.xmpp.isOnline(serial);
             }
         }, 500, 8000));
-        assertTrue(AgentTestSupport.backend().requests.toString().contains("GET /fuc/xmpp_status?id=" + serial));
+        assertTrue(requests.subList(before, requests.size()).toString().contains("GET /fuc/xmpp_status?id=" + serial));
     }
 
     private Callable<Boolean> boxReported() {

@@ -8,8 +8,6 @@ import com.belnelia.stub.AgentRoutes;
 import com.belnelia.stub.StubBackend;
 import com.belnelia.tvliveremote.BackendTestApp;
 
-import org.robolectric.shadows.ShadowBuild;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,11 +28,10 @@ public class AgentTestSupport {
     }
 
     /**
-     * Gives the box a serial, lets the app's own server-config request finish, then points the agent's settings at the stand-in
-     * servers, clears what they kept and logs the box out of XMPP.
+     * Lets the app's own server-config request finish, then points the agent's settings at the stand-in
+     * servers, clears what they kept and logs the box out of XMPP (each test starts logged out).
      */
     public static void pointAtBackend() throws Exception {
-        ShadowBuild.setSerial("TVBOX0001");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !SPUtil.getString("ynm_url", "").isEmpty();
@@ -60,14 +57,17 @@ public class AgentTestSupport {
         s.xmpp.sent.clear();
         s.config.put("interval_ploy", "60");
         s.config.put("interval_ask", "60");
-        // XMPPUtil lets one login through per minute of the clock (which starts near 0 in a test);
-        // each test starts logged out, as if the last login were long ago.
-        Field loginTime = XMPPUtil.class.getDeclaredField("loginTime");
-        loginTime.setAccessible(true);
-        loginTime.setLong(null, Long.MIN_VALUE / 2);
+        forgetLastLogin();
         Field xmpp = XMPPUtil.class.getDeclaredField("xmpp");
         xmpp.setAccessible(true);
         ((Jaxmpp) xmpp.get(null)).disconnect();
+    }
+
+    /** XMPPUtil lets one login call through per minute: as if the last one were long ago. */
+    public static void forgetLastLogin() throws Exception {
+        Field loginTime = XMPPUtil.class.getDeclaredField("loginTime");
+        loginTime.setAccessible(true);
+        loginTime.setLong(null, 0);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import com.belnelia.remotesystemplugin.RemoteSystemService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +38,12 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (the host's part only): starts the app from its launcher, or any registered activity or
- * service with extras as `am start` would, against the stand-in backend, and plays the system's part for as
- * long as asked: it starts the activities and services the app starts, keeps the main looper running in real
- * time, and prints what each screen shows and what the app asks the backend and broadcasts.
- * <p>
- * Properties: start.seconds (60), start.component (class name, ".x.Y" relative to the package; default: the
- * launcher), start.service (true to start the component as a service), start.action, start.data,
- * start.extras ("key=value;key:b=true;key:i=3;key:l=4"), backend.port (0: any), start.log (true: print the log).
- * This class is excluded from the test run; the README's start command runs it by name.
+ * The start command (the host's part only): starts the app from its launcher, or a registered activity or service
+ * with extras as `am start` would, against the stand-in backend; plays the system's part (starts what the app
+ * starts, runs the main looper in real time) and prints what each window shows, what the app asks the backend and
+ * what it broadcasts. Properties: start.seconds (60), start.component (".x.Y" or a class name; default: the
+ * launcher), start.service, start.action, start.data, start.extras ("k=v;k:b=true;k:i=3;k:l=4"), backend.port,
+ * start.log. Not a test: the README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendTestApp.class)
@@ -115,11 +115,15 @@ public class StartApp {
         return intent;
     }
 
-    /** Services of this app that others bind: the system creates them and hands their binder out. */
+    /** The player service and the remote-system plugin (another app on the box), which the app binds. */
     private void registerBindableServices(Application app) {
         Intent query = new Intent();
         query.setPackage(app.getPackageName());
         ShadowApplication shadowApp = shadowOf(app);
+        ComponentName plugin = new ComponentName("com.belnelia.remotesystemplugin", RemoteSystemService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(plugin);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(plugin, new IntentFilter(RemoteSystemService.ACTION));
+        shadowApp.setComponentNameAndServiceForBindService(plugin, new RemoteSystemService().onBind(null));
         for (ResolveInfo info : app.getPackageManager().queryIntentServices(query, 0)) {
             final String name = info.serviceInfo.name;
             if (!name.endsWith("PlayerService")) {
@@ -136,7 +140,6 @@ public class StartApp {
         }
     }
 
-    /** Starts or stops what the app asked the system for since the last step. */
     private void dispatch(Application app) {
         ShadowApplication shadowApp = shadowOf(app);
         Intent next;
@@ -242,7 +245,6 @@ public class StartApp {
                 : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
-    /** Prints each window's visible texts when they change, the backend requests and the broadcasts. */
     private void printState() {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String root : global.getViewRootNames()) {

@@ -46,14 +46,27 @@ public class LiveManager {
 	}
 
 	/**
-	 * Requests the channel list from the EPG server; the listener hears only of a loaded list.
+	 * Requests the channel list from the EPG server; the listener hears only of a loaded list. The
+	 * EPG address comes with the server config, so this waits for it as the other EPG requests do.
 	 */
 	public void loadLiveData(final IChannelDataListener listener) {
-		String epgUrl = SPUtil.getString("iepg_url", "");
-		if (TextUtils.isEmpty(epgUrl)) {
-			LogUtil.e(TAG, "epg url is empty, live channels not loaded");
-			return;
-		}
+		new Thread("LiveManager") {
+			@Override
+			public void run() {
+				String epgUrl = SPUtil.getString("iepg_url", "");
+				while (TextUtils.isEmpty(epgUrl)) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ignored) {
+					}
+					epgUrl = SPUtil.getString("iepg_url", "");
+				}
+				requestChannels(epgUrl, listener);
+			}
+		}.start();
+	}
+
+	private void requestChannels(String epgUrl, final IChannelDataListener listener) {
 		String url = epgUrl + "/getLiveChannels";
 		LogUtil.d(TAG, "load live channels : " + url);
 		UseCaseHandler.getInstance().execute(new HttpRequest(), new HttpRequest.RequestValues(HttpMethod.GET, url, null),

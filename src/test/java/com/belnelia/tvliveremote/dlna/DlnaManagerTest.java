@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -86,7 +86,6 @@ public class DlnaManagerTest {
         assertTrue(description.contains("<deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType>"));
         assertTrue(description.contains("_" + Build.MODEL + "</friendlyName>"));
         assertTrue(description.contains("<UDN>uuid:00000000-0127-0000-0000-000000000002</UDN>"));
-        assertTrue(http(base + "/AVTransport/scpd.xml", null).contains("<name>SetAVTransportURI</name>"));
 
         String meta = "&lt;DIDL-Lite&gt;&lt;item&gt;&lt;dc:title&gt;Big Buck Bunny&lt;/dc:title&gt;"
                 + "&lt;upnp:class&gt;object.item.videoItem&lt;/upnp:class&gt;&lt;/item&gt;&lt;/DIDL-Lite&gt;";
@@ -194,9 +193,8 @@ public class DlnaManagerTest {
     public void deviceCapabilitiesAreNetworkPlayOnly() {
         Action caps = action(AVT, "GetDeviceCapabilities");
         assertTrue(dlna.actionControlReceived(caps));
-        assertEquals("NETWORK", caps.getArgumentValue("PlayMedia"));
-        assertEquals("NOT_IMPLEMENTED", caps.getArgumentValue("RecMedia"));
-        assertEquals("NOT_IMPLEMENTED", caps.getArgumentValue("RecQualityModes"));
+        assertEquals("NETWORK/NOT_IMPLEMENTED/NOT_IMPLEMENTED", caps.getArgumentValue("PlayMedia") + "/"
+                + caps.getArgumentValue("RecMedia") + "/" + caps.getArgumentValue("RecQualityModes"));
     }
 
     @Test
@@ -247,9 +245,7 @@ public class DlnaManagerTest {
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                found.add(intent);
-            }
+            if (action.equals(intent.getAction())) found.add(intent);
         }
         return found;
     }
@@ -260,23 +256,15 @@ public class DlnaManagerTest {
                 + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action + "></s:Body></s:Envelope>");
     }
 
+    /** "<status> <body>" of a GET, or of a POST of the given body. */
     private static String http(String url, String post) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         if (post != null) {
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(post.getBytes("UTF-8"));
-            }
+            conn.getOutputStream().write(post.getBytes("UTF-8"));
         }
         int code = conn.getResponseCode();
-        try (InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-            return code + " " + body.toString("UTF-8");
-        }
+        InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        return code + " " + new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 }

@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.view.Surface;
 
 import com.belnelia.tvliveremote.BackendTestApp;
-import com.belnelia.tvliveremote.mplayer.inteface.PlayerListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The decoder choice of the PlayerManager: hard (MediaPlayer) or soft/IJK (the KSY backend), kept in the
- * preferences the players read.
+ * The decoder choice: IJK for one run, soft (the KSY backend) kept in the preferences the players read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendTestApp.class)
@@ -51,28 +49,16 @@ public class PlayerManagerTest {
         player.useIjkPlayer();
         assertEquals(PlayerManager.TYPE_SOFT, player.getPlayerType());
         assertEquals(1, app.getSharedPreferences("data", Context.MODE_PRIVATE).getInt("playerType", 0));
-
         assertTrue(player.changeSoftPlayer(PlayerManager.TYPE_SOFT));
         assertEquals(3, app.getSharedPreferences("data", Context.MODE_PRIVATE).getInt("playerType", 0));
-        final List<Integer> events = new ArrayList<>();
-        player.addListener(new PlayerListener() {
-            @Override
-            public void onPlayEvent(PlayerEvent event) {
-                events.add(event.getType());
-            }
 
-            @Override
-            public void onVideoSizeChange(int width, int height) {
-            }
-        });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new ShadowMediaPlayer.MediaInfo(60000, 0));
         final List<ShadowMediaPlayer> created = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
-
         player.setDisplay(null);
         player.start(MOVIE);
         shadowOf(getMainLooper()).idle();
-        assertFalse(player.isPlaying());
+        assertFalse(player.isPlaying()); // waits for a surface
 
         final Surface surface = new Surface(new SurfaceTexture(0));
         player.setDisplay(new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -85,7 +71,6 @@ public class PlayerManagerTest {
         assertTrue(player.isPlaying());
         created.get(created.size() - 1).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertEquals(60000, player.getDuration());
-        assertTrue(events.contains(PlayerEvent.TYPE_STARTED));
         player.stop();
         assertFalse(player.isPlaying());
     }

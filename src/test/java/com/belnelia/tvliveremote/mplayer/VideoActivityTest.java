@@ -28,11 +28,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,42 +147,54 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void tinyUrlIsResolvedAndPlayed() throws Exception {
+    public void tinyUrlIsPlayedAndBaiduYunGoesToTheLocalWebServer() throws Exception {
         String base = BackendTestApp.backend.getBaseUrl();
         addMedia(base + "/epg/media/movie1.mp4", 60000);
         start(base + "/epg/tinyurl/movie1?tinyurl=true", 0, 0);
         for (int i = 0; i < 100 && !player.isPlaying(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
+            waitABit();
         }
-        assertTrue(player.isPlaying());
         firstFrame();
         assertEquals(60, activity.progressLayer.getMax());
-    }
 
-    @Test
-    public void baiduYunAnswerGoesToTheLocalWebServer() throws Exception {
-        start(BackendTestApp.backend.getBaseUrl() + "/epg/tinyurl/pan1?tinyurl=true&getm3u8formhttp=true", 0, 0);
+        start(base + "/epg/tinyurl/pan1?tinyurl=true&getm3u8formhttp=true", 0, 0);
         String json = null;
         for (int i = 0; i < 100 && json == null; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
+            waitABit();
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if ("com.belnelia.tvliveremote.WebServer.ACTION.URL".equals(sent.getAction())) {
                     json = sent.getStringExtra("com.belnelia.tvliveremote.WebServer.EXTRA.URL");
                 }
             }
         }
-        assertNotNull(json);
         assertTrue(json, json.contains("/epg/media/pan1/2.ts"));
+    }
+
+    @Test
+    public void bufferingOver3sIsReportedAsLag() throws Exception {
+        // the report server, as the server config names it
+        app.getSharedPreferences("data", 0).edit().putString("ynm_url", BackendTestApp.backend.getBaseUrl() + "/ynm").commit();
+        start(MOVIE, 120000, 0);
+        int before = BackendTestApp.backend.requests.size();
+        mediaPlayer.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        Thread.sleep(3100); // the lag is measured on the wall clock
+        mediaPlayer.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        boolean reported = false;
+        for (int i = 0; i < 100 && !reported; i++) {
+            waitABit();
+            List<String> requests = new ArrayList<>(BackendTestApp.backend.requests);
+            for (String request : requests.subList(before, requests.size())) {
+                reported |= request.startsWith("POST /ynm/reportLagInfo");
+            }
+        }
+        assertTrue(reported);
     }
 
     @Test
     public void failedTinyUrlAndBadUrlShowTheAddressNote() throws Exception {
         start(BackendTestApp.backend.getBaseUrl() + "/epg/tinyurl/nothing?tinyurl=true", 0, 0);
         for (int i = 0; i < 100 && activity.noteBg.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
+            waitABit();
         }
         assertEquals(app.getString(R.string.urlError), activity.noteText.getText().toString());
 
@@ -226,6 +239,11 @@ public class VideoActivityTest {
         if (player.isPlaying()) {
             firstFrame();
         }
+    }
+
+    private void waitABit() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The player shows its first frame. */

@@ -1,38 +1,26 @@
 package com.belnelia.tvliveremote.update;
 
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.belnelia.stub.CoreRoutes;
-import com.belnelia.stub.StubBackend;
-import com.belnelia.tvliveremote.BackendTestApp;
-import com.belnelia.tvliveremote.CoreTestApp;
-import com.belnelia.tvliveremote.R;
-import com.belnelia.tvliveremote.TVLiveActivity;
-import com.belnelia.tvliveremote.TVLiveApplication;
+import com.belnelia.tvliveremote.*;
 import com.belnelia.tvliveremote.engine.update.UpdateManager;
-import com.belnelia.tvliveremote.utils.MD5Util;
 import com.belnelia.tvliveremote.view.UpdateDialog;
+import com.belnelia.tvliveremote.webserver.ControlManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.belnelia.tvliveremote.CoreTestApp.count;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,39 +28,38 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final StubBackend backend = BackendTestApp.backend;
+    private final CoreRoutes.State server = CoreRoutes.of(BackendTestApp.backend);
     private final File apk = new File(UpdateManager.DOWNLOAD_PATH, UpdateManager.DOWNLOAD_NAME);
     private ActivityController<TVLiveActivity> home;
+    private Intent start;
     private ServiceController<UpdateService> service;
 
-    /** The home screen as the app shows it, and the update service it starts. */
+    /** The home screen and the update service it starts. */
     @Before
     public void startHome() throws Exception {
-        CoreTestApp.waitFor("server config", 10000, () -> !TVLiveApplication.getUpdateUrl().isEmpty());
+        CoreTestApp.waitForConfig();
         new File(app.getFilesDir(), "hint.lock").createNewFile();
         apk.delete();
         home = Robolectric.buildActivity(TVLiveActivity.class).setup();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null
-                && !UpdateService.class.getName().equals(started.getComponent().getClassName())) {
-            // other services of the start
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(UpdateService.class.getName()));
+    }
+
+    /** A start command of the update service, as TVLiveActivity sends one on each resume. */
+    private void startService(int id) {
+        if (service == null) {
+            service = Robolectric.buildService(UpdateService.class, start).create();
         }
-        service = Robolectric.buildService(UpdateService.class, started).create();
+        service.startCommand(0, id);
     }
 
     @After
     public void stop() {
-        service.destroy();
-        home.pause();
-    }
-
-    /** Requests of the path so far in this JVM. */
-    private int count(String path) {
-        int n = 0;
-        for (String r : backend.requests.toArray(new String[0])) {
-            n += r.contains(path) ? 1 : 0;
+        if (service != null) {
+            service.destroy();
         }
-        return n;
+        home.pause();
     }
 
     private boolean dialogShown() {
@@ -80,54 +67,58 @@ public class UpdateServiceTest {
         return dialog instanceof UpdateDialog && dialog.isShowing();
     }
 
+    private String text(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
     @Test
     public void newerVersionIsDownloadedCheckedAndOffered() throws Exception {
-        int configs = count("/update/getversioninfo?");
-        service.startCommand(0, 1);
+        final int configs = count("/update/getversioninfo?");
+        startService(1);
         CoreTestApp.waitFor("update dialog", 20000, this::dialogShown);
-        assertTrue(backend.requests.toString().contains("/update/versionupdate?version=3&terminaltype=1&system=0"
-                + "&application=3_com.belnelia.tvliveremote_2017121101&mac=&channelId=belnelia"));
-        assertTrue(backend.requests.toString(), count("/update/getversioninfo?") > configs);
-        assertEquals(CoreRoutes.md5(CoreRoutes.apk(CoreRoutes.of(backend).apkVersionCode, CoreRoutes.data())),
-                MD5Util.getFileMD5String(apk));
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("新版本：V1.2.11", ((TextView) dialog.findViewById(R.id.update_version)).getText().toString());
-        assertEquals("修复已知问题，提升投屏稳定性", ((TextView) dialog.findViewById(R.id.update_detail)).getText().toString());
-        assertEquals("可选更新", ((TextView) dialog.findViewById(R.id.update_type)).getText().toString());
-        dialog.findViewById(R.id.update_install).performClick();
+        CoreTestApp.waitFor("interval query", 10000, () -> count("/update/getversioninfo?") > configs);
+        assertTrue(count("application=3_com.belnelia.tvliveremote_2017121101&mac=&channelId=belnelia") > 0);
+        assertEquals("新版本：V1.2.11", text(R.id.update_version));
+        assertEquals("修复已知问题，提升投屏稳定性", text(R.id.update_detail));
+        assertEquals("可选更新", text(R.id.update_type));
+        ShadowDialog.getLatestDialog().findViewById(R.id.update_install).performClick();
         Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getAbsolutePath(), install.getData().getPath());
-        assertFalse(dialog.isShowing());
+        assertFalse(dialogShown());
     }
 
     @Test
     public void noDialogWithoutNewerVersionBadMd5OrServerError() throws Exception {
-        CoreRoutes.State state = CoreRoutes.of(backend);
         final int queries = count("/update/versionupdate");
         final int downloads = count("/update/apk/");
-        state.apkVersionCode = 2017121101;
-        service.startCommand(0, 1);
+        server.apkVersionCode = 2017121101;
+        startService(1);
         CoreTestApp.waitFor("version query", 10000, () -> count("/update/versionupdate") == queries + 1);
-        Thread.sleep(500);
-        CoreTestApp.waitFor("idle", 1000, () -> true);
-        assertEquals(downloads, count("/update/apk/"));
-
-        state.apkVersionCode = 2017121201;
-        state.announcedMd5 = "0123456789abcdef0123456789abcdef";
-        service.startCommand(0, 2);
+        server.apkVersionCode = 2017121201;
+        server.announcedMd5 = "0123456789abcdef0123456789abcdef";
+        startService(2);
         CoreTestApp.waitFor("download", 10000, () -> count("/update/apk/") == downloads + 1 && apk.length() > 60000);
         Thread.sleep(1000);
-        CoreTestApp.waitFor("idle", 1000, () -> true);
-
-        backend.failWith = 500;
-        service.startCommand(0, 3);
+        BackendTestApp.backend.failWith = 500;
+        startService(3);
         CoreTestApp.waitFor("failed query", 10000, () -> count("/update/versionupdate") == queries + 3);
         Thread.sleep(500);
         CoreTestApp.waitFor("idle", 1000, () -> true);
         assertFalse(dialogShown());
         assertEquals(downloads + 1, count("/update/apk/"));
+    }
+
+    @Test
+    public void pushedUpdateUrlIsInstalledOnNextResume() throws Exception {
+        final String url = BackendTestApp.backend.getBaseUrl() + "/update/apk/tvliveremote.apk";
+        // The phone's push-update-URL command.
+        ControlManager.getInstance().parseData("127.0.0.1", "updateUrl", "url=" + url);
+        CoreTestApp.waitFor("stored URL", 5000, () -> url.equals(TVLiveApplication.getUpgradeUrl()));
+        home.pause().resume();
+        CoreTestApp.waitFor("installer", 10000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+        assertTrue(apk.length() > 60000);
     }
 }

@@ -2,7 +2,6 @@ package com.belnelia.tvliveremote.utils;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.belnelia.tvliveremote.BackendTestApp;
 import com.belnelia.tvliveremote.service.PriorityService;
@@ -55,8 +54,8 @@ public class PriorityUtilTest {
     @Test
     public void yahaAndLemeChannelsKeepThePriority() throws Exception {
         for (String channel : new String[]{"yaha", "leme"}) {
-            app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.putString("UMENG_CHANNEL", channel);
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("UMENG_CHANNEL", channel);
             PriorityUtil.startForeground();
             PriorityUtil.stopForeground();
             assertNull(channel, nextPriorityStart());

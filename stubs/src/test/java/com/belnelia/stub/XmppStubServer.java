@@ -282,7 +282,8 @@ public class XmppStubServer {
                 List<String[]> kept = offline.get(user);
                 if (kept != null) {
                     for (Iterator<String[]> it = kept.iterator(); it.hasNext(); ) {
-                        if (only == null || only.contains(it.next()[0])) {
+                        String node = it.next()[0];
+                        if (only == null || only.contains(node)) {
                             it.remove();
                             removed++;
                         }

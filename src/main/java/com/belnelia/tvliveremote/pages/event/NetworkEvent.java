@@ -10,14 +10,19 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posted on the EventBus when the network changes. A screen that shows the network registers a
- * Receiver while it is started; the system also hands a new receiver the current state at once.
+ * Receiver while it is started, and gets the current state at once on registering.
  */
 public class NetworkEvent {
 
     public static class Receiver extends BroadcastReceiver {
 
+        /**
+         * Without a sticky network broadcast to hand over, the current state is posted at once.
+         */
         public void register(Context context) {
-            context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            if (context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)) == null) {
+                EventBus.getDefault().post(new NetworkEvent());
+            }
         }
 
         public void unregister(Context context) {

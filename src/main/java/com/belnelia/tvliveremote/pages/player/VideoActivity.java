@@ -66,7 +66,7 @@ import com.belnelia.tvliveremote.pages.portal.model.ProgramInfo;
 import com.belnelia.tvliveremote.pages.portal.model.ProgramListInfo;
 import com.belnelia.tvliveremote.pages.portal.model.SubProgram;
 import com.belnelia.tvliveremote.pages.portal.VideoDetailActivity;
-import com.belnelia.tvliveremote.TVLiveActivity;
+import com.belnelia.tvliveremote.pages.portal.TVLiveActivity;
 import com.belnelia.tvliveremote.mplayer.TransitionNullActivity;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetDeviceInfo;
 import com.belnelia.tvliveremote.pages.portal.usecase.GetLinkcode;

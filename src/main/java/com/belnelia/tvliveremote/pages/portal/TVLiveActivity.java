@@ -105,10 +105,11 @@ public class TVLiveActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-        // The fragment's return value is ignored, so every key also goes through the normal
-        // activity dispatch.
-        if (fragment != null && fragment instanceof BaseFragment){
-            ((BaseFragment)fragment).dispatchKeyEvent(event);
+        // A key the fragment has used skips the normal activity dispatch, where the focused
+        // poster pager would move a second time.
+        if (fragment != null && fragment instanceof BaseFragment
+                && ((BaseFragment)fragment).dispatchKeyEvent(event)){
+            return true;
         }
 
         return super.dispatchKeyEvent(event);

@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class VideoDetailActivity extends FragmentActivity implements TVLiveContract.View,View.OnClickListener {
 
     public static final String KEY_ID = "ASSET_ID";
-    private static final String TAG = "VideoDetailActivity";
+    private static final String TAG = "VideoDetailFragment";
     private static final int EDITTEXT_LINE_LENGTH = 23;
     private static final int GRID_COLUMNS_NUM = 4;
     private TVLiveContract.Presenter mPresenter;

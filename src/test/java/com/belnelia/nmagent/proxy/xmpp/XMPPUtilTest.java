@@ -1,7 +1,5 @@
 package com.belnelia.nmagent.proxy.xmpp;
 
-import android.os.Looper;
-
 import com.belnelia.base.util.LogUtil;
 import com.belnelia.base.util.SPUtil;
 import com.belnelia.nmagent.AgentTestSupport;
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +22,6 @@ import static com.belnelia.nmagent.AgentTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BackendTestApp.class)
@@ -71,7 +67,7 @@ public class XMPPUtilTest {
         assertTrue(servers.logUploads.get(0).get("log").contains("line to upload"));
         assertEquals(1, xmpp.count("offline-remove " + user + " 1"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        AgentTestSupport.forgetLastLogin();
         login();
         assertTrue(waitUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -18,9 +18,10 @@ import com.belnelia.base.util.DESCoder;
 import com.belnelia.stub.AgentRoutes;
 import com.belnelia.tvliveremote.BackendTestApp;
 import com.belnelia.tvliveremote.R;
-import com.belnelia.tvliveremote.TVLiveActivity;
+import com.belnelia.tvliveremote.pages.portal.TVLiveActivity;
 import com.belnelia.tvliveremote.mplayer.PlayerManager;
 import com.belnelia.tvliveremote.mplayer.TransitionNullActivity;
+import com.belnelia.tvliveremote.mplayer.layer.Progresslayer;
 import com.belnelia.tvliveremote.pages.event.DlnaEvent;
 import com.belnelia.tvliveremote.pages.portal.VideoDetailActivity;
 import com.belnelia.tvliveremote.webserver.WebService;
@@ -91,7 +92,18 @@ public class VideoActivityTest {
                     return null;
                 }
                 ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5400000, url.contains("never") ? -1 : 0);
-                info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                // the first frame, once: Robolectric's start() while playing rewinds to the last stop
+                info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
+                    private boolean shown;
+
+                    @Override
+                    public void run(MediaPlayer mp, ShadowMediaPlayer smp) {
+                        if (!shown) {
+                            shown = true;
+                            smp.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                        }
+                    }
+                });
                 if (url.contains("stall")) {
                     info.scheduleBufferUnderrunAtOffset(100, 4000);
                 }
@@ -136,16 +148,20 @@ public class VideoActivityTest {
         assertTrue(player.isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.plate).getVisibility());
 
-        // 5400 s: a press moves 10 s, a key held for 5 repeats 27 s more
+        // 5400 s: a press moves 10 s, a key held for 5 repeats 27 s more; the player seeks on key-up
+        Progresslayer bar = (Progresslayer) activity.findViewById(R.id.progressLayer);
+        int from = bar.getProgress();
         activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+        assertEquals(from + 10, bar.getProgress());
         activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 5));
-        assertEquals(0, player.getCurrentPosition());
+        assertEquals(from + 37, bar.getProgress());
+        assertEquals(0, player.getCurrentPosition() / 1000);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(37, player.getCurrentPosition() / 1000);
+        assertEquals(from + 37, player.getCurrentPosition() / 1000);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(27, player.getCurrentPosition() / 1000);
+        assertEquals(from + 27, player.getCurrentPosition() / 1000);
     }
 
     @Test
@@ -243,8 +259,7 @@ public class VideoActivityTest {
         assertTrue(first, first.startsWith(base + "/epg/live/101/0.m3u8?starttime="));
         long shift = Long.parseLong(first.substring(first.indexOf('=') + 1));
         assertTrue(first, Math.abs(shift - (now - 600)) <= 5);
-        assertEquals(1800, ((com.belnelia.tvliveremote.mplayer.layer.Progresslayer)
-                activity.findViewById(R.id.progressLayer)).getMax());
+        assertEquals(1800, ((Progresslayer) activity.findViewById(R.id.progressLayer)).getMax());
 
         key(KeyEvent.KEYCODE_MENU);
         ListView menu = (ListView) activity.findViewById(R.id.menu_list);
@@ -256,6 +271,8 @@ public class VideoActivityTest {
         waitFor(() -> played.get(played.size() - 1).startsWith(base + "/epg/live/101/1.m3u8?starttime="));
 
         // after a pause and resume a seek is still handled once: one new address at the new offset
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        sleepIdle(200);
         controller.pause().resume();
         played.clear();
         broadcast(new Intent("com.belnelia.video.seek").putExtra("seekTime", 60));
@@ -306,10 +323,13 @@ public class VideoActivityTest {
     @Test
     public void controlBroadcastsAnImageCastAndLagReports() {
         start(new Intent().putExtra("url", base + "/stall.mp4").putExtra("provider", "p1"));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4500)); // 4 s of buffering
+        // a stall of 4 s on the media clock, over 3 s on the wall clock the player measures with
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        sleepIdle(3100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4000));
         AgentRoutes.State agent = AgentRoutes.of(BackendTestApp.backend);
         waitFor(() -> !agent.lagReports.isEmpty());
-        assertEquals("4", agent.lagReports.get(0).get("lagLength"));
+        assertEquals("3", agent.lagReports.get(0).get("lagLength"));
         assertEquals("p1", agent.lagReports.get(0).get("movieProvider"));
 
         broadcast(new Intent("com.belnelia.video.pause"));

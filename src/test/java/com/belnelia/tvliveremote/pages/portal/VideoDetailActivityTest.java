@@ -134,11 +134,14 @@ public class VideoDetailActivityTest {
     @Test
     public void networkChangeRefreshesDeviceInfoAndLinkCodeAndBackOpensTheHome() throws Exception {
         VideoDetailActivity activity = start("1001", true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> text(activity.findViewById(R.id.link_code)).startsWith("连接码  ") ? "shown" : null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.link_name).getVisibility());
         assertEquals("127.0.0.2", text(activity.findViewById(R.id.ip_name)));
         assertTrue(text(activity.findViewById(R.id.wifi_name)).contains("TVLive-WiFi"));
+
+        BackendTestApp.connectWifi(app, "Other-WiFi");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> text(activity.findViewById(R.id.wifi_name)).contains("Other-WiFi") ? "shown" : null);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());

@@ -20,6 +20,10 @@ public class GetBuilder extends OkHttpRequestBuilder<GetBuilder> {
     public RequestCall build() {
         HttpUrl parsed = HttpUrl.get(url);
         HttpUrl.Builder builder = parsed.newBuilder();
+        if ("".equals(parsed.query())) {
+            // "path?" with nothing after it: the params start the query.
+            builder.query(null);
+        }
         for (Map.Entry<String, String> entry : params.entrySet()) {
             builder.addQueryParameter(entry.getKey(), entry.getValue());
         }
