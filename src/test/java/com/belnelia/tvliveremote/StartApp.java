@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class StartApp {
         System.out.println("[start] backend " + BackendTestApp.backend.getBaseUrl()
                 + ", device Wi-Fi address 127.0.0.2");
         registerBindableServices(app);
+        // The device's decoder: every address plays, 10 minutes long, starting 0.1 s after it is asked to.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 100));
         Intent intent = buildIntent(app);
         if (Boolean.parseBoolean(System.getProperty("start.service", "false"))) {
             app.startService(intent);
@@ -254,7 +257,12 @@ public class StartApp {
             }
             StringBuilder texts = new StringBuilder();
             collectTexts(view, texts);
-            String key = root.contains("/") ? root.substring(root.lastIndexOf('/') + 1) : root;
+            String key = root.contains("/") ? root.substring(root.lastIndexOf('/') + 1) : "window " + root.hashCode();
+            for (ActivityController<? extends Activity> controller : activities.values()) {
+                if (controller.get().getWindow().getDecorView() == view) {
+                    key = controller.get().getClass().getName();
+                }
+            }
             if (!texts.toString().equals(shown.get(key))) {
                 shown.put(key, texts.toString());
                 System.out.println("[screen " + shortName(key) + "] shows: " + texts);
