@@ -69,8 +69,18 @@ public class StartApp {
         System.out.println("[start] backend " + BackendTestApp.backend.getBaseUrl()
                 + ", device Wi-Fi address 127.0.0.2");
         registerBindableServices(app);
-        // The device's decoder: every address plays, 10 minutes long, starting 0.1 s after it is asked to.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 100));
+        // The device's decoder: every address plays, 10 minutes long, and shows its first frame once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 100);
+            final boolean[] shown = new boolean[1];
+            info.scheduleEventAtOffset(1, (mp, smp) -> {
+                if (!shown[0]) {
+                    shown[0] = true;
+                    smp.invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                }
+            });
+            return info;
+        });
         Intent intent = buildIntent(app);
         if (Boolean.parseBoolean(System.getProperty("start.service", "false"))) {
             app.startService(intent);
