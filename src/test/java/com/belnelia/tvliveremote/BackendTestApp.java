@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.belnelia.stub.StubBackend;
 
@@ -14,6 +15,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,19 @@ public class BackendTestApp extends TVLiveApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /** Runs the main looper (50 ms of its clock a step) until the value is there (not null, not false). */
+    public static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            T v = value.call();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Puts the device on a connected Wi-Fi network with the given SSID and the address 127.0.0.2. */

@@ -40,6 +40,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import static org.junit.Assert.*;
+import static com.belnelia.tvliveremote.BackendTestApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -308,19 +309,6 @@ public class TVLiveServiceTest {
         return Arrays.copyOfRange(response, end + 4, response.length);
     }
 
-    /** Runs the main looper until the value is there (not null, not false). */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            T v = value.call();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        fail("timed out");
-        return null;
-    }
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

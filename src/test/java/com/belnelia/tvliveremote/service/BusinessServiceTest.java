@@ -29,6 +29,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import static org.junit.Assert.*;
+import static com.belnelia.tvliveremote.BackendTestApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -104,16 +105,4 @@ public class BusinessServiceTest {
         }
     }
 
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            T v = value.call();
-            if (v != null) {
-                return v;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        fail("timed out");
-        return null;
-    }
 }
