@@ -35,9 +35,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     private final Map<String, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
+    /** Screens paused and stopped under another one, as the platform leaves them. */
+    private final Set<String> stopped = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, String> shown = new HashMap<>();
     private int requestsPrinted;
@@ -183,7 +187,7 @@ public class StartApp {
             ActivityController<? extends Activity> controller = activities.get(name);
             if (controller.get().isFinishing()) {
                 activities.remove(name);
-                controller.pause().stop().destroy();
+                (stopped.remove(name) ? controller : controller.pause().stop()).destroy();
                 shown.remove(name);
                 System.out.println("[screen " + shortName(name) + "] closed");
                 resumeTop();
@@ -200,13 +204,18 @@ public class StartApp {
         intent.setComponent(cn);
         String name = cn.getClassName();
         ActivityController<? extends Activity> running = activities.remove(name);
-        for (ActivityController<? extends Activity> other : activities.values()) {
-            if (!other.get().isFinishing()) {
-                other.pause().stop();
+        for (Map.Entry<String, ActivityController<? extends Activity>> other : activities.entrySet()) {
+            if (!other.getValue().get().isFinishing() && stopped.add(other.getKey())) {
+                other.getValue().pause().stop();
             }
         }
         if (running != null) {
-            running.newIntent(intent).restart().resume();
+            // The platform pauses a resumed screen before its new intent, and restarts a stopped one after it.
+            if (stopped.remove(name)) {
+                running.newIntent(intent).restart().resume();
+            } else {
+                running.pause().newIntent(intent).resume();
+            }
             activities.put(name, running);
             System.out.println("[screen " + shortName(name) + "] new intent " + intent.getExtras());
             return;
@@ -227,10 +236,10 @@ public class StartApp {
         if (activities.isEmpty()) {
             return;
         }
-        List<ActivityController<? extends Activity>> list = new ArrayList<>(activities.values());
-        ActivityController<? extends Activity> top = list.get(list.size() - 1);
-        if (!top.get().isFinishing()) {
-            top.restart().resume();
+        List<String> names = new ArrayList<>(activities.keySet());
+        String name = names.get(names.size() - 1);
+        if (!activities.get(name).get().isFinishing() && stopped.remove(name)) {
+            activities.get(name).restart().resume();
         }
     }
 

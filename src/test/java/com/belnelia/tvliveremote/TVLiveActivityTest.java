@@ -75,13 +75,14 @@ public class TVLiveActivityTest {
         assertEquals("V1.2.10", text(R.id.version_name));
         assertTrue(text(R.id.wifi_name).contains("TVLive-WiFi"));
         assertEquals("127.0.0.2", text(R.id.ip_name));
+        // This screen's own posters: an earlier screen's answer can draw dots on it before them.
+        CoreTestApp.waitFor("posters", 15000, () -> a.posters.size() == 3 && a.dotViews.size() == 3);
+        assertEquals("新片推荐：星际远航", text(R.id.ad_text_info));
+        assertEquals(View.GONE, a.findViewById(R.id.v_dot3).getVisibility());
         CoreTestApp.waitFor("link code", 15000, () -> a.linkCode.getVisibility() == View.VISIBLE);
         assertEquals(CoreRoutes.of(backend).linkCodes.get(DeviceInfo.getSerialNumber()), text(R.id.link_code));
         CoreTestApp.waitFor("QR code", 15000, () -> a.codeLogo.getVisibility() == View.VISIBLE);
         assertEquals(PAGE, qrText(a.qrCode));
-        CoreTestApp.waitFor("posters", 15000, () -> a.dotViews.size() == 3);
-        assertEquals("新片推荐：星际远航", text(R.id.ad_text_info));
-        assertEquals(View.GONE, a.findViewById(R.id.v_dot3).getVisibility());
         CoreTestApp.waitFor("5 s advance", 8000, () -> a.adPager.getCurrentItem() == 1);
         assertEquals("热播剧集：海上人家", text(R.id.ad_text_info));
     }

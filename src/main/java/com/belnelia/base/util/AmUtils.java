@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Runs "am" command lines in-process: each "am start", "am startservice" or "am broadcast" is
- * turned into an Intent (-n, -a, -d, -t, -c, -f and --es/--ei/--ez/--el extras) and started from
+ * turned into an Intent (-n, -a, -d, -t, -c, -f and -e/--es/--ei/--ez/--el extras) and started from
  * the given context. Commands that travel hidden are Base64 (UTF-8) of the plain command line.
  */
 public class AmUtils {
@@ -84,7 +84,7 @@ public class AmUtils {
                     intent.addCategory(args.get(++i));
                 } else if ("-f".equals(opt)) {
                     intent.addFlags(Integer.decode(args.get(++i)));
-                } else if ("--es".equals(opt)) {
+                } else if ("-e".equals(opt) || "--es".equals(opt)) {
                     intent.putExtra(args.get(i + 1), args.get(i + 2));
                     i += 2;
                 } else if ("--ei".equals(opt)) {
