@@ -3,6 +3,7 @@ package com.belnelia.nmagent;
 import android.os.Looper;
 
 import com.belnelia.base.util.SPUtil;
+import com.belnelia.nmagent.proxy.xmpp.XMPPConfig;
 import com.belnelia.nmagent.proxy.xmpp.XMPPUtil;
 import com.belnelia.stub.AgentRoutes;
 import com.belnelia.stub.StubBackend;
@@ -61,6 +62,10 @@ public class AgentTestSupport {
         Field xmpp = XMPPUtil.class.getDeclaredField("xmpp");
         xmpp.setAccessible(true);
         ((Jaxmpp) xmpp.get(null)).disconnect();
+        // The server ends the session on its own thread.
+        for (int i = 0; i < 200 && s.xmpp.isOnline(XMPPConfig.getUsername()); i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** XMPPUtil lets one login call through per minute: as if the last one were long ago. */
