@@ -163,8 +163,13 @@ public class StartApp {
     private void dispatch(Application app) {
         ShadowApplication shadowApp = shadowOf(app);
         Intent next;
+        // Robolectric hands back the latest started first; the platform opens them in the order asked.
+        List<Intent> started = new ArrayList<>();
         while ((next = shadowApp.getNextStartedActivity()) != null) {
-            launch(app, next);
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
+            launch(app, intent);
         }
         while ((next = shadowApp.getNextStartedService()) != null) {
             ComponentName cn = resolve(app, next, false);

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.util.Collections;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,13 +61,14 @@ public class TVLiveActivityTest {
         }
     }
 
-    /** The text of the QR code an ImageView shows, after the backend base. */
+    /** The text of the QR code an ImageView shows, after the backend base; the view holds one whole code. */
     static String qrText(ImageView view) throws Exception {
         Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
-                b.getWidth(), b.getHeight(), px)))).getText().replace(BackendTestApp.backend.getBaseUrl(), "");
+                b.getWidth(), b.getHeight(), px))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, true))
+                .getText().replace(BackendTestApp.backend.getBaseUrl(), "");
     }
 
     @Test
