@@ -111,6 +111,7 @@ public class AppManager {
             downloadInfo.setIconUrl(iconUrl);
             downloadList.add(downloadInfo);
             if (!isDownloading) {
+                isDownloading = true;
                 downloadNextOrExit(downloadInfo, clientIP);
             }
 
@@ -150,10 +151,10 @@ public class AppManager {
 
             File fileTemp = new File(Constants.DOWNLOAD_APP_PATH);
             fileTemp.setReadable(true, false);
-            fileTemp.setWritable(true, false);
+            fileTemp.setWritable(true, true);
             fileTemp.setExecutable(true, false);//设置权限
             apkFile.setReadable(true, false);
-            apkFile.setWritable(true, false);
+            apkFile.setWritable(true, true);
             apkFile.setExecutable(true, false);
             if (!isDownloading) {
                 BusinessService.showFloatWindow(8, null, null, 0);
@@ -215,6 +216,7 @@ public class AppManager {
 
         if (TextUtils.isEmpty(url)) {
             LogUtil.d(TAG, " url is null return");
+            notifyDownloadFail(clientIP, packageName, appName);
             return;
         }
         isDownloading = true;
@@ -284,6 +286,7 @@ public class AppManager {
 
                                     } else {
                                         isDownloading = false;
+                                        notifyDownloadFail(clientIP, packageName, appName);
                                     }
                                 }
 
@@ -362,7 +365,12 @@ public class AppManager {
                 sendSocketData(clientIP, strResponse.getBytes(), port);
 
                 if (downloadList != null && downloadList.size() > 0) {
-                    downloadList.remove(0);//此处直接移除失败的安装任务
+                    for (int i = 0; i < downloadList.size(); i++) {
+                        if (TextUtils.equals(packageName, downloadList.get(i).getPackageName())) {
+                            downloadList.remove(i);//此处直接移除失败的安装任务
+                            break;
+                        }
+                    }
                     isDownloading = false;
                     downloadNextOrExit(null, clientIP);
                 }

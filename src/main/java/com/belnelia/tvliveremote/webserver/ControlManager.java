@@ -543,6 +543,7 @@ public class ControlManager {
 			downloadList.add(info);
 			LogUtil.d(TAG, " downloading status : " + isDownloading);
 			if(!isDownloading) {
+				isDownloading = true;
 				Message msg = Message.obtain();
 				msg.obj = info;
 				msg.what = MSG_DOWNLOAD_APP;
@@ -760,6 +761,7 @@ public class ControlManager {
     private void downloadApp(final String ip, final String url, final String packageName, final String appName){
     	if(TextUtils.isEmpty(url)){
     		LogUtil.d(TAG, " url is null return");
+    		notifyDownloadFail(ip, packageName, appName);
     		return;
     	}
     	isDownloading = true;
@@ -831,6 +833,7 @@ public class ControlManager {
 								}
 							} else {
 								isDownloading = false;
+								notifyDownloadFail(ip, packageName, appName);
 							}
 						}
 
@@ -882,7 +885,12 @@ public class ControlManager {
 				sendSocketData(ip, callbackJson.getBytes(), serverPort);
 				LogUtil.d(TAG, " downloadList size : " + downloadList.size());
 				if (downloadList != null && downloadList.size() > 0) {
-					downloadList.remove(0);
+					for (int i = 0; i < downloadList.size(); i++) {
+						if (TextUtils.equals(packageName, downloadList.get(i).getPackageName())) {
+							downloadList.remove(i);
+							break;
+						}
+					}
 					isDownloading = false;
 					if (downloadList.size() > 0) {
 						Message msg = Message.obtain();
@@ -1105,7 +1113,9 @@ public class ControlManager {
 			LogUtil.d(TAG, " all applist size : " + allAppList.size());
 			list = allAppList;
 		}
-        return list;
+        synchronized (allAppList) {
+        	return new ArrayList<APPInfo>(list);
+        }
     }
     
     public void updateAppList(){
@@ -1248,7 +1258,7 @@ public class ControlManager {
 	        				eintent = new Intent(eintent);
 	        				TVLiveApplication.getTVContext().startService(eintent);
 	        			} else {
-	        				intent.setPackage(TVLiveApplication.getTVContext().getPackageName());
+	        				intent.setPackage(packageName);
 		        			TVLiveApplication.getTVContext().startService(intent);
 	        			}
 	        		} else if("Broadcast".equals(intentType)) {
@@ -1395,41 +1405,43 @@ public class ControlManager {
             	}
             	case MSG_UPDATE_APPLIST:{
             		LogUtil.d(TAG, " update app list ");
-            		allAppList.clear();
-            		userAppList.clear();
-                    systemAppList.clear();
-            		PackageManager pm = TVLiveApplication.getTVContext().getPackageManager();
-                    List<PackageInfo> listPackageInfo = pm.getInstalledPackages(0);
-                    String ipAddr = Tools.getIpAddress();
-                    Collections.sort(listPackageInfo, new Comparator<PackageInfo>() {
-                        @Override
-                        public int compare(PackageInfo lhs, PackageInfo rhs) {
-                        	if(rhs.firstInstallTime > lhs.firstInstallTime) {
-								return 1;
-							} else if (rhs.firstInstallTime < lhs.firstInstallTime) {
-								return -1;
-							} else {
-								return 0;
-							}
-                        }
-                    });
-                    for (PackageInfo packageInfo : listPackageInfo) {
-                        APPInfo appInfo = applyAppInfo(packageInfo, pm, ipAddr);
-                        Intent appItent = pm.getLaunchIntentForPackage(packageInfo.packageName);
-                        if(appItent != null) {
-                        	if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                        		String apkFileDir = packageInfo.applicationInfo.sourceDir;
-                        		if(apkFileDir != null && apkFileDir.startsWith("/data/app")) {
-                        			userAppList.add(appInfo);
-                        		} else {
-                        			systemAppList.add(appInfo);
-                        		}
-                            } else {
-                                userAppList.add(appInfo);
-                            }
-                        	 allAppList.add(appInfo);
-                        }
-                    }
+            		synchronized (allAppList) {
+	            		allAppList.clear();
+	            		userAppList.clear();
+	                    systemAppList.clear();
+	            		PackageManager pm = TVLiveApplication.getTVContext().getPackageManager();
+	                    List<PackageInfo> listPackageInfo = pm.getInstalledPackages(0);
+	                    String ipAddr = Tools.getIpAddress();
+	                    Collections.sort(listPackageInfo, new Comparator<PackageInfo>() {
+	                        @Override
+	                        public int compare(PackageInfo lhs, PackageInfo rhs) {
+	                        	if(rhs.firstInstallTime > lhs.firstInstallTime) {
+									return 1;
+								} else if (rhs.firstInstallTime < lhs.firstInstallTime) {
+									return -1;
+								} else {
+									return 0;
+								}
+	                        }
+	                    });
+	                    for (PackageInfo packageInfo : listPackageInfo) {
+	                        APPInfo appInfo = applyAppInfo(packageInfo, pm, ipAddr);
+	                        Intent appItent = pm.getLaunchIntentForPackage(packageInfo.packageName);
+	                        if(appItent != null) {
+	                        	if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+	                        		String apkFileDir = packageInfo.applicationInfo.sourceDir;
+	                        		if(apkFileDir != null && apkFileDir.startsWith("/data/app")) {
+	                        			userAppList.add(appInfo);
+	                        		} else {
+	                        			systemAppList.add(appInfo);
+	                        		}
+	                            } else {
+	                                userAppList.add(appInfo);
+	                            }
+	                        	 allAppList.add(appInfo);
+	                        }
+	                    }
+            		}
     				break;
     			}
             	case MSG_PM_INSTALL:{

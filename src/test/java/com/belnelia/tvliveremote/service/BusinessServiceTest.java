@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.*;
+import java.nio.file.*;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -46,19 +48,28 @@ public class BusinessServiceTest {
     @Test
     public void startTaskDownloadsInstallsAndCallsBackStopTaskUninstalls() throws Exception {
         try (ServerSocket phone = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            FutureTask<String> callbacks = new FutureTask<>(() -> readCallback(phone) + readCallback(phone));
-            new Thread(callbacks).start();
+            FutureTask<String> failed = new FutureTask<>(() -> readCallback(phone));
+            new Thread(failed).start();
             app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("server_port", phone.getLocalPort()).commit();
             Intent start = new Intent(app, BusinessService.class);
             start.putExtra("BusinessConstant.METHOD", 4097);
             start.putExtra("BusinessConstant.CLIENTIP", "127.0.0.1");
-            start.putExtra("BusinessConstant.URL", BackendTestApp.backend.getBaseUrl() + "/apk/" + GAME + ".apk");
+            start.putExtra("BusinessConstant.URL", "");
             start.putExtra("BusinessConstant.PACKAGENAME", GAME);
             start.putExtra("BusinessConstant.APPNAME", "game");
+            // a task without an address fails and leaves the queue, so the package can be asked for again
             Robolectric.buildService(BusinessService.class, start).create().startCommand(0, 1);
+            waitFor(failed::isDone);
+            assertEquals("{\"action\":\"downloadFailed.callback\",\"packageName\":\"" + GAME + "\",\"status\":false}", failed.get());
+            FutureTask<String> callbacks = new FutureTask<>(() -> readCallback(phone) + readCallback(phone));
+            new Thread(callbacks).start();
+            start.putExtra("BusinessConstant.URL", BackendTestApp.backend.getBaseUrl() + "/apk/" + GAME + ".apk");
+            Robolectric.buildService(BusinessService.class, start).create().startCommand(0, 2);
             Intent installer = waitFor(() -> shadowOf(app).getNextStartedActivity());
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertTrue(installer.getData().getPath().endsWith("/" + GAME + ".apk"));
+            // only the owner may write the package that the installer opens
+            assertFalse(Files.getPosixFilePermissions(Paths.get(installer.getData().getPath())).contains(PosixFilePermission.OTHERS_WRITE));
             assertEquals("{\"action\":\"startDownload.callback\",\"packageName\":\"" + GAME + "\",\"status\":false}"
                     + "{\"action\":\"startInstall.callback\",\"packageName\":\"" + GAME + "\",\"status\":false}",
                     callbacks.get(20, TimeUnit.SECONDS));
