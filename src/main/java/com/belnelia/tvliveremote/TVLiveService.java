@@ -77,6 +77,7 @@ public class TVLiveService extends Service {
 	private WindowManager mWindowManager;
 	private TVServer mTVServer;
 	private volatile boolean mDestroyed = false;
+	private boolean mInited = false;
 	private boolean mBound = false;
 	private static Handler mHandler = new Handler();
 
@@ -148,6 +149,10 @@ public class TVLiveService extends Service {
 	}
 	
 	private void init() {
+		if (mInited) {
+			return;
+		}
+		mInited = true;
 		setForeground();
 		startServer();
 		listenNetworkChange();
@@ -188,7 +193,9 @@ public class TVLiveService extends Service {
 
 							@Override
 							public void run() {
-								startServer();
+								if (!mDestroyed) {
+									startServer();
+								}
 							}
 						});
 
@@ -207,8 +214,8 @@ public class TVLiveService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtil.d(TAG, "onStartCommand");
-		// A null intent means the system restarted this sticky service after killing it, so
-		// everything is set up again.
+		// A null intent means the system restarted this sticky service after killing it. onCreate of
+		// the new instance has set everything up already, so init does nothing more then.
 		if (intent == null) {
 			init();
 		}
@@ -297,6 +304,11 @@ public class TVLiveService extends Service {
 		}
 		mDestroyed = true;
 		unregisterReceiver(mReceiver);
+		for (View view : new View[] {mToastLayout, mRelativeLayout, mLoadingLayout}) {
+			if (view != null && view.getParent() != null) {
+				mWindowManager.removeView(view);
+			}
+		}
 
 		if (mBound) {
 			 unbindService(mConnection);

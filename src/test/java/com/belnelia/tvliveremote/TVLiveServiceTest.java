@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.*;
 import java.lang.reflect.*;
@@ -103,6 +105,14 @@ public class TVLiveServiceTest {
         service.destroy();
         phone.close();
         executor.shutdownNow();
+    }
+
+    @Test
+    public void aStickyRestartSetsUpOnlyOnce() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int shown = windows.getViews().size();
+        service.get().onStartCommand(null, 0, 1);
+        assertEquals(shown, windows.getViews().size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belnelia.tvliveremote.update;
 
 import android.app.*;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.belnelia.stub.CoreRoutes;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import static com.belnelia.tvliveremote.CoreTestApp.count;
 import static org.junit.Assert.*;
@@ -56,6 +58,7 @@ public class UpdateServiceTest {
 
     @After
     public void stop() {
+        server.versionInfoAnswer = null;
         if (service != null) {
             service.destroy();
         }
@@ -107,6 +110,16 @@ public class UpdateServiceTest {
         CoreTestApp.waitFor("idle", 1000, () -> true);
         assertFalse(dialogShown());
         assertEquals(downloads + 1, count("/update/apk/"));
+    }
+
+    @Test
+    public void configAnswerThatIsNoConfigKeepsTheConfigTimer() throws Exception {
+        server.versionInfoAnswer = "<html>busy</html>";
+        final int configs = count("/update/getversioninfo?");
+        startService(1);
+        CoreTestApp.waitFor("config query", 10000, () -> count("/update/getversioninfo?") > configs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        CoreTestApp.waitFor("next config query", 10000, () -> count("/update/getversioninfo?") > configs + 1);
     }
 
     @Test

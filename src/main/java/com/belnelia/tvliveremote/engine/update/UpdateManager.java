@@ -222,14 +222,18 @@ public class UpdateManager {
                 @Override
                 public void onResponse(String response, int id) {
                     LogUtil.d(TAG, "queryUpdateConfig onResponse : " + response);
-                    if (response != null) {
-                        Gson gson = new Gson();
-                        VersionInfo info = gson.fromJson(response, VersionInfo.class);
-                        if (info.getRet() == CODE_SUCCESS_INT) {
-                            updateConfig(info);
-                            queryConfig();
+                    try {
+                        if (response != null) {
+                            Gson gson = new Gson();
+                            VersionInfo info = gson.fromJson(response, VersionInfo.class);
+                            if (info.getRet() == CODE_SUCCESS_INT) {
+                                updateConfig(info);
+                            }
                         }
+                    } catch (RuntimeException e) {
+                        LogUtil.d(TAG, "queryUpdateConfig bad answer : " + e.getMessage());
                     }
+                    queryConfig();
                 }
             });
             
@@ -270,19 +274,23 @@ public class UpdateManager {
                 @Override
                 public void onResponse(String response, int id) {
                     LogUtil.d(TAG, " --KEYPATH-- query update response " + response);
-                    if (response != null) {
-                        Gson gson = new Gson();
-                        ResponseInfo info = gson.fromJson(response, ResponseInfo.class);
-                        if (CODE_SUCCESS.equals(info.getRet())) {
-                            List<UpdateinfoBean> updateinfo = info.getUpdateinfo();
-                            if (updateinfo != null && updateinfo.size() > 0) {
-                                mUpdateInfo = updateinfo.get(0);
-                                UpdateMessage.cleanMessage(mHandler, 1);
-                                UpdateMessage.sendMessage(mHandler, 1, 0);
+                    try {
+                        if (response != null) {
+                            Gson gson = new Gson();
+                            ResponseInfo info = gson.fromJson(response, ResponseInfo.class);
+                            if (CODE_SUCCESS.equals(info.getRet())) {
+                                List<UpdateinfoBean> updateinfo = info.getUpdateinfo();
+                                if (updateinfo != null && updateinfo.size() > 0) {
+                                    mUpdateInfo = updateinfo.get(0);
+                                    UpdateMessage.cleanMessage(mHandler, 1);
+                                    UpdateMessage.sendMessage(mHandler, 1, 0);
+                                }
+                            } else if (CODE_LIMITATION.equals(info.getRet())) {
+                                queryUpdate(getExInterval() * 1000);
                             }
-                        } else if (CODE_LIMITATION.equals(info.getRet())) {
-                            queryUpdate(getExInterval() * 1000);
                         }
+                    } catch (RuntimeException e) {
+                        LogUtil.e(TAG, " --KEYPATH-- query update bad answer " + e.getMessage());
                     }
                 }
             });
