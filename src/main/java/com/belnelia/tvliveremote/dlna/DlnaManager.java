@@ -134,12 +134,14 @@ public class DlnaManager implements ActionListener {
                 if (!TextUtils.isEmpty(metaData)) {
                     String title = "";
                     String type = "";
-                    // Title and type are whatever lies between their tags. If a tag is absent, the
-                    // exception is swallowed and the value stays empty, or keeps an already parsed
-                    // title, and playback still starts.
+                    // Title and type are whatever lies between their tags. Without a title tag the
+                    // title stays empty; without a class tag the exception is swallowed and the type
+                    // stays empty, and playback still starts.
                     try {
-                        title = metaData.substring(metaData.indexOf("<dc:title>")
-                                + "<dc:title>".length(), metaData.indexOf("</dc:title>"));
+                        if (metaData.contains("</dc:title>")) {
+                            title = metaData.substring(metaData.indexOf("<dc:title>")
+                                    + "<dc:title>".length(), metaData.indexOf("</dc:title>"));
+                        }
                         LogUtil.d(TAG, "-- actionControlReceived title : " + title);
 
                         String str = "upnp:class";
@@ -192,7 +194,7 @@ public class DlnaManager implements ActionListener {
                 }
             } else if ("Pause".equals(actionName)) {
                 // Pause toggles: it pauses when playing and resumes otherwise. Before the service
-                // connects, the null interface throws and the outer catch swallows it.
+                // connects, the null interface throws and the outer catch answers 501.
                 Intent intent = new Intent();
                 if (mPlayerServcie.isPlaying())
                     intent.setAction("com.belnelia.video.pause");
@@ -255,10 +257,10 @@ public class DlnaManager implements ActionListener {
                             return false;
                         }
                         else
-                            argument.setValue("TRANSITIONING");
+                            argument.setValue("OK");
                     }
                     catch (Exception e) {
-                        argument.setValue("TRANSITIONING");
+                        argument.setValue("OK");
                     }
                 }
 
@@ -301,8 +303,8 @@ public class DlnaManager implements ActionListener {
                 }
             } else if ("GetDeviceCapabilities".equals(actionName)) {
                 Argument argument;
-                // These arguments are assumed present. If one is missing, the outer catch absorbs
-                // the null dereference and returns true.
+                // These arguments are assumed present. If one is missing, the outer catch answers
+                // 501.
                 argument = action.getArgument("PlayMedia");
                 argument.setValue("NETWORK");
                 argument = action.getArgument("RecMedia");
@@ -317,6 +319,8 @@ public class DlnaManager implements ActionListener {
         }
         catch (Exception e) {
             LogUtil.e(TAG, e.getMessage());
+            action.setStatus(501);
+            return false;
         }
         return true;
     }

@@ -36,8 +36,8 @@ public class ImageActivity extends Activity {
      */
     private int rotation = 0 ;
     /**
-     * Always one of "0.5", "0.8", "1", "1.2", "1.5", "2". The string is the scaledBitmaps key and
-     * is parsed to a float for target sizes.
+     * Always one of "0.5", "0.8", "1", "1.2", "1.5", "2". The string, with the turn, is the
+     * scaledBitmaps key and is parsed to a float for target sizes.
      */
     private String scale = "1" ;
     RelativeLayout hintLayout;
@@ -63,6 +63,10 @@ public class ImageActivity extends Activity {
             if (sourceBitmap == null) {
                 // The source is loaded on first use through loadImageSync, on the key-event path.
                 sourceBitmap = ImageLoader.getInstance().loadImageSync(imagePath);
+            }
+            if (sourceBitmap == null) {
+                LogUtil.log("ImageActivity", " circle error, image is null ");
+                return;
             }
 
             int orignalWidth = sourceBitmap.getWidth();
@@ -94,8 +98,9 @@ public class ImageActivity extends Activity {
 
         Bitmap bitmap = null ;
         Matrix matrix = null ;
+        String key = scale + "/" + rotation % 360 ;
 
-        if (!scaledBitmaps.containsKey(scale)) {
+        if (!scaledBitmaps.containsKey(key)) {
             matrix = new Matrix();
 
             if (sourceBitmap == null) {
@@ -111,23 +116,17 @@ public class ImageActivity extends Activity {
             LogUtil.log("ImageActivity", " scaleWidth : " + scaleWidth + "; scaleHeight : " + scaleHeight);
 
             matrix.postScale(scaleWidth,scaleHeight);
+            // the turn that left and right have made stays
+            matrix.postRotate(rotation);
 
-            // the target size is used as the source region only when it fits inside the bitmap
-            if(screenWidth > orignalWidth || screenHeight > orignalHeight){
-
-                // Above 1 the region becomes the whole bitmap and the matrix enlarges it: 1000x800
-                // becomes 1200x960. Below 1 the region is the target size taken from the top-left
-                // corner: at "0.5", 500x400 is scaled to 250x200.
-                screenWidth = orignalWidth ;
-                screenHeight = orignalHeight ;
-            }
-
-            bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, screenWidth, screenHeight, matrix, true);
-            scaledBitmaps.put(scale , bitmap);
+            // The region is always the whole bitmap and the matrix brings it to the target size:
+            // 1000x800 becomes 1200x960 at "1.2" and 500x400 at "0.5".
+            bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, orignalWidth, orignalHeight, matrix, true);
+            scaledBitmaps.put(key , bitmap);
 
         } else {
             LogUtil.log("ImageActivity", " zoom get iamge from cache ");
-            bitmap = scaledBitmaps.get(scale);
+            bitmap = scaledBitmaps.get(key);
         }
 
         if(bitmap != null){
@@ -170,6 +169,10 @@ public class ImageActivity extends Activity {
                     if(sourceBitmap == null){
                         sourceBitmap = ImageLoader.getInstance().loadImageSync(imageUrl);
                     }
+                    if(sourceBitmap == null){
+                        LogUtil.log("ImageActivity", " zoom error, image is null ");
+                        break;
+                    }
 
                     // Example: at "1.5", an 800x600 source gives 1200x900.
                     width = (int)(Float.parseFloat(scale) * sourceBitmap.getWidth());
@@ -194,6 +197,10 @@ public class ImageActivity extends Activity {
 
                     if(sourceBitmap == null){
                         sourceBitmap = ImageLoader.getInstance().loadImageSync(imageUrl);
+                    }
+                    if(sourceBitmap == null){
+                        LogUtil.log("ImageActivity", " zoom error, image is null ");
+                        break;
                     }
 
                     width = (int)(Float.parseFloat(scale) * sourceBitmap.getWidth());

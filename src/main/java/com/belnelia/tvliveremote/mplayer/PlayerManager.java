@@ -240,7 +240,12 @@ public final class PlayerManager implements MediaPlayer.OnPreparedListener,
 			// Status is cleared first so the guarded calls stop using the player. After nulling
 			// it, the next setHolder or start builds a fresh one.
 			playStatus = EVENT_DEFAULT;
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				// Not prepared yet or after an error: there is nothing to stop.
+				LogUtil.d(TAG, "-- stop in a state without playback");
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer = null;

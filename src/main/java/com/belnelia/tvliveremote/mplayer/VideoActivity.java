@@ -170,7 +170,6 @@ public class VideoActivity extends Activity implements
         super.onDestroy();
         LogUtil.info("VideoActivity", "-- onDestroy");
         stopped = true;
-        unregisterCommandReceiver();
         if (noteBg.getVisibility() == View.VISIBLE) {
             noteBg.setVisibility(View.GONE);
         }
@@ -224,6 +223,7 @@ public class VideoActivity extends Activity implements
         LogUtil.info("VideoActivity", " onPause");
         super.onPause();
         PlayerController.getInstance().pause();
+        unregisterCommandReceiver();
         paused = true;
         handler.removeCallbacks(seekBarBackRunnable);
         stopped = true;

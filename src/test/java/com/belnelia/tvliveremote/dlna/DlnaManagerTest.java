@@ -170,7 +170,7 @@ public class DlnaManagerTest {
         shadowOf(getMainLooper()).idle();
         info = transportInfo();
         assertEquals("PAUSED_PLAYBACK", info.getArgumentValue("CurrentTransportState"));
-        assertEquals("TRANSITIONING", info.getArgumentValue("CurrentTransportStatus"));
+        assertEquals("OK", info.getArgumentValue("CurrentTransportStatus"));
         Action position = action(AVT, "GetPositionInfo");
         assertTrue(dlna.actionControlReceived(position));
         assertEquals("01:02:05", position.getArgumentValue("TrackDuration"));
@@ -203,7 +203,7 @@ public class DlnaManagerTest {
         for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
             connection.onServiceDisconnected(new ComponentName(app, PlayerService.class));
         }
-        assertTrue(dlna.actionControlReceived(action(AVT, "Pause")));
+        assertFalse(dlna.actionControlReceived(action(AVT, "Pause")));
         assertTrue(broadcasts("com.belnelia.video.pause").isEmpty());
         assertTrue(broadcasts("com.belnelia.video.resume").isEmpty());
         assertEquals("TRANSITIONING", transportInfo().getArgumentValue("CurrentTransportState"));

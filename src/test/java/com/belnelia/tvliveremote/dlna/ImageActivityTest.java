@@ -74,5 +74,17 @@ public class ImageActivityTest {
         Bitmap turned = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
+
+        // back below the normal size: the whole image, still turned
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        Bitmap smaller = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(16, smaller.getWidth());
+        assertEquals(32, smaller.getHeight());
+
+        // an image that cannot be loaded ignores the key
+        intent.putExtra("url", "file://" + png.getAbsolutePath() + ".none");
+        Robolectric.buildActivity(ImageActivity.class, intent).setup().get()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
     }
 }

@@ -464,19 +464,21 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 					}
 				});
 			} else {
-				// Channel data is already loaded, so the lookup runs on a plain thread.
-				// convertUrl, and from it gotoPlay, then run off the main thread.
-				new Thread() {
+				// Channel data is already loaded, so the lookup is posted to the main thread, where
+				// surfaceCreated also reads the URL. Without a surface yet, surfaceCreated starts it.
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (TextUtils.isEmpty(mPlayUrl)) {
 							int groupId = LiveManager.getInstance().getGroupIdByChannelId(mChannelId);
 							mPlayUrl = LiveManager.getInstance().getPlayUrl(groupId, mChannelId, 0, (int)(mStartTime - System.currentTimeMillis() / 1000));
 							LogUtil.d(TAG, " channelDataOk channel["+mChannelId+"] play url : "+mPlayUrl);
-							convertUrl();
+							if (mHolder != null) {
+								convertUrl();
+							}
 						}
 					}
-				}.start();
+				});
 			}
 		}
 	}
@@ -777,10 +779,11 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
                             }
                         } else {
                         	// While not buffered, the loading hint is scheduled 1.5 s out, unless
-                        	// the loading bar is already up, a buffering event already posted it,
-                        	// or the user is dragging with left/right.
+                        	// the loading bar is already up, a buffering event or an earlier tick
+                        	// already posted it, or the user is dragging with left/right.
                         	if (mVerticalBarLayer.getVisibility() != View.VISIBLE && !isPostLoading && !isDoLeftRight) {
                         		mHandler.postDelayed(loadingRunnable, 1500);
+                        		isPostLoading = true;
 							}
 						}
                     } else {
@@ -1536,7 +1539,9 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 		if (mVerticalBarLayer.getVisibility() == View.VISIBLE) {
 			mVerticalBarLayer.setVisibility(View.GONE);
 		}
-		mVideoNoteBg.setVisibility(View.GONE);
+		if (!isPlayComplete) {
+			mVideoNoteBg.setVisibility(View.GONE);
+		}
 		// Skipped after the end was reached, so a late start event cannot reset max and restart
 		// progress over the end note.
 		if (!isPlayComplete) {
