@@ -134,6 +134,7 @@ public class XMPPUtil {
         }
     }
 
+    private static boolean handlersAdded = false;
     private static int reloginInterval = 1000 * 60 * 5;
     private static Runnable loginRunnable = new Runnable() {
         @Override
@@ -166,56 +167,62 @@ public class XMPPUtil {
                             xmpp.getConnectionConfiguration().setResource(PackageUtil.getAppkey());
                             xmpp.getModulesManager().register(new MessageModule());
                             xmpp.getModulesManager().register(new FlexibleOfflineMessageRetrieval());
-                            xmpp.getEventBus().addHandler(MessageModule.MessageReceivedHandler.MessageReceivedEvent.class, MsgListener.getInstance());
+                            // The handlers stay on the event bus from one login to the next, so they are added once.
+                            if (!handlersAdded) {
+                                handlersAdded = true;
+                                xmpp.getEventBus().addHandler(MessageModule.MessageReceivedHandler.MessageReceivedEvent.class, MsgListener.getInstance());
 
-                            xmpp.getEventBus().addHandler(ConnectionManager.ConnectionClosedHandler.ConnectionClosedEvent.class, new ConnectionManager.ConnectionClosedHandler() {
-                                @Override
-                                public void onConnectionClosed(SessionObject sessionObject) {
-                                    LogUtil.d(TAG, " onConnectionClosed ");
-                                    // A closed connection also drops the registered log callback.
-                                    removeLogCallback();
-                                }
-                            });
-                            // On auth failure, try in-band registration and log in again once registered
-                            xmpp.getEventBus().addHandler(
-                                    AuthModule.AuthFailedHandler.AuthFailedEvent.class,
-                                    new AuthModule.AuthFailedHandler() {
-                                        @Override
-                                        public void onAuthFailed(SessionObject sessionObject,
-                                                                 SaslModule.SaslError error) throws JaxmppException {
-                                            android.util.Log.w(TAG, " AuthFailedEvent() " + error);
-                                            try {
-                                                final InBandRegistrationModule registrationModule = new InBandRegistrationModule();
-                                                registrationModule.setContext(xmpp.getContext());
-                                                registrationModule.register(username, password, null, new AsyncCallback() {
-                                                    @Override
-                                                    public void onError(Stanza responseStanza, XMPPException.ErrorCondition error) throws JaxmppException {
-                                                        LogUtil.d(TAG, " -- register onError");
-                                                    }
+                                xmpp.getEventBus().addHandler(ConnectionManager.ConnectionClosedHandler.ConnectionClosedEvent.class, new ConnectionManager.ConnectionClosedHandler() {
+                                    @Override
+                                    public void onConnectionClosed(SessionObject sessionObject) {
+                                        LogUtil.d(TAG, " onConnectionClosed ");
+                                        // A closed connection also drops the registered log callback.
+                                        removeLogCallback();
+                                    }
+                                });
+                                // On auth failure, try in-band registration and log in again once registered
+                                xmpp.getEventBus().addHandler(
+                                        AuthModule.AuthFailedHandler.AuthFailedEvent.class,
+                                        new AuthModule.AuthFailedHandler() {
+                                            @Override
+                                            public void onAuthFailed(SessionObject sessionObject,
+                                                                     SaslModule.SaslError error) throws JaxmppException {
+                                                android.util.Log.w(TAG, " AuthFailedEvent() " + error);
+                                                try {
+                                                    final InBandRegistrationModule registrationModule = new InBandRegistrationModule();
+                                                    registrationModule.setContext(xmpp.getContext());
+                                                    registrationModule.register(username, password, null, new AsyncCallback() {
+                                                        @Override
+                                                        public void onError(Stanza responseStanza, XMPPException.ErrorCondition error) throws JaxmppException {
+                                                            LogUtil.d(TAG, " -- register onError");
+                                                        }
 
-                                                    @Override
-                                                    public void onSuccess(Stanza responseStanza) throws JaxmppException {
-                                                        LogUtil.d(TAG, " -- register onSuccess");
-                                                        // Once registration succeeds with the same
-                                                        // credentials, a login is scheduled 3 seconds later.
-                                                        login(3000);
-                                                    }
+                                                        @Override
+                                                        public void onSuccess(Stanza responseStanza) throws JaxmppException {
+                                                            LogUtil.d(TAG, " -- register onSuccess");
+                                                            // Once registration succeeds with the same
+                                                            // credentials, a login is scheduled 3 seconds later.
+                                                            login(3000);
+                                                        }
 
-                                                    @Override
-                                                    public void onTimeout() throws JaxmppException {
-                                                        LogUtil.d(TAG, " -- register onTimeout");
-                                                    }
-                                                });
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
+                                                        @Override
+                                                        public void onTimeout() throws JaxmppException {
+                                                            LogUtil.d(TAG, " -- register onTimeout");
+                                                        }
+                                                    });
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
                                             }
-                                        }
-                                    });
+                                        });
+                            }
 
                             // Any existing connection is closed before logging in again with the
-                            // new configuration.
+                            // new configuration. The relogin that its logout schedules is dropped, as
+                            // this login follows at once.
                             if (xmpp.isConnected()) {
                                 xmpp.disconnect();
+                                mHandler.removeCallbacks(loginRunnable);
                             }
                             xmpp.login();
                         } catch (Exception e) {

@@ -100,6 +100,11 @@ public class XMPPUtilTest {
         assertFalse(waitUntil(online(), 1000, 25000));
         assertTrue(waitUntil(online(), 1000, 10000));
         assertEquals(2, xmpp.count("login " + user));
+        // the relogin adds no second message handler
+        xmpp.send(OPERATOR, user, "uploadLog");
+        assertTrue(waitUntil(() -> servers.logUploads.size() > 0, 500, 5000));
+        Thread.sleep(1000);
+        assertEquals(1, servers.logUploads.size());
     }
 
     @Test

@@ -1,6 +1,6 @@
-// Stand-in for Tigase jaxmpp (tigase.jaxmpp.core.client.eventbus.EventBus): handlers by event class. The same
-// handler object added twice for one class is kept once; each fired event goes to the handlers of its class
-// in the order they were added, on the firing thread.
+// Stand-in for Tigase jaxmpp (tigase.jaxmpp.core.client.eventbus.EventBus): handlers by event class. A handler
+// added twice for one class is kept twice, as the library does; each fired event goes to the handlers of its
+// class in the order they were added, on the firing thread.
 package tigase.jaxmpp.core.client.eventbus;
 
 import android.util.Log;
@@ -25,7 +25,7 @@ public class EventBus {
                 }
             }
         }
-        list.addIfAbsent(handler);
+        list.add(handler);
     }
 
     public void remove(EventHandler handler) {
