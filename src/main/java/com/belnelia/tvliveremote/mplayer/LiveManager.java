@@ -57,7 +57,9 @@ public class LiveManager {
 				while (TextUtils.isEmpty(epgUrl)) {
 					try {
 						Thread.sleep(1000);
-					} catch (InterruptedException ignored) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 					epgUrl = SPUtil.getString("iepg_url", "");
 				}

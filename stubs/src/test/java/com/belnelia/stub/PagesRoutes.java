@@ -227,7 +227,8 @@ public class PagesRoutes {
                 "dbScore", p.getProperty(prefix + "score"), "publishDate", p.getProperty(prefix + "date"),
                 "assetTypes", p.getProperty(prefix + "types"), "director", p.getProperty(prefix + "director"),
                 "leadingActor", p.getProperty(prefix + "actors"), "summaryLong", p.getProperty(prefix + "plot"));
-        return json.replaceFirst("}$", ",\"posterInfo\":[" + obj("localPath", img("poster-" + id)) + "]}");
+        String poster = p.getProperty(prefix + "poster", "yes").isEmpty() ? "" : obj("localPath", img("poster-" + id));
+        return json.replaceFirst("}$", ",\"posterInfo\":[" + poster + "]}");
     }
 
     /** The bound phones of a box: the data file's list the first time the box asks. */

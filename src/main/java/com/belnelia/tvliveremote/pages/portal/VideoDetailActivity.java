@@ -259,7 +259,9 @@ public class VideoDetailActivity extends FragmentActivity implements TVLiveContr
     public void refreshAssetInfo(AssetInfo assetInfo) {
         if(assetInfo != null){
             mPresenter.getAssetSrcInfo(assetInfo.getResourceCode());
-            Glide.with(this).load(assetInfo.getPosterInfo().get(0).getLocalPath()).into(posterImage);
+            if (assetInfo.getPosterInfo() != null && !assetInfo.getPosterInfo().isEmpty()) {
+                Glide.with(this).load(assetInfo.getPosterInfo().get(0).getLocalPath()).into(posterImage);
+            }
             Glide.with(this).load(assetInfo.getQrcodeImg()).into(detailQrCode);
             videoTitle.setText(assetInfo.getAssetName());
             String dbScore = assetInfo.getDbScore();

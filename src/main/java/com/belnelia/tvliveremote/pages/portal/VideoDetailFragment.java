@@ -240,7 +240,9 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
     public void refreshAssetInfo(AssetInfo assetInfo) {
         if(assetInfo != null) {
             mPresenter.getAssetSrcInfo(assetInfo.getResourceCode());
-            Glide.with(getContext()).load(assetInfo.getPosterInfo().get(0).getLocalPath()).into(posterImage);
+            if (assetInfo.getPosterInfo() != null && !assetInfo.getPosterInfo().isEmpty()) {
+                Glide.with(getContext()).load(assetInfo.getPosterInfo().get(0).getLocalPath()).into(posterImage);
+            }
             Glide.with(getContext()).load(assetInfo.getQrcodeImg()).into(detailQrCode);
 
             videoTitle.setText(assetInfo.getAssetName());

@@ -170,9 +170,9 @@ public class VideoDetailActivityTest {
         });
         assertEquals(View.VISIBLE, assets.getVisibility());
         assertEquals(2, assets.getAdapter().getCount());
-        assets.performItemClick(null, 0, 0);
+        assets.performItemClick(null, 1, 1);
         Fragment detail = waitFor(() -> search.getChildFragmentManager().findFragmentByTag(PREFIX + "DIALOG_DETAIL_TAG"));
-        waitFor(() -> "星际远航".equals(text(detail.getView().findViewById(R.id.video_title))) ? "shown" : null);
+        waitFor(() -> "星际远航2".equals(text(detail.getView().findViewById(R.id.video_title))) ? "shown" : null);
 
         // A hot word that finds nothing shows the no-result text.
         detail.getFragmentManager().beginTransaction().remove(detail).commitNow();

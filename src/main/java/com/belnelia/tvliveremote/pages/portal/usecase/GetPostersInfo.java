@@ -19,11 +19,13 @@ public class GetPostersInfo extends UseCase<GetPostersInfo.RequestValues, GetPos
         // Block until the EPG base URL has been saved, polling once per second
         String iepgUrl = SPUtil.getString("iepg_url", "");
         // There is no timeout, so this thread waits for as long as "iepg_url" stays empty. An
-        // interrupt is caught and dropped, so it does not end the wait.
+        // interrupt cancels the task and stays set on the thread.
         while (TextUtils.isEmpty(iepgUrl)) {
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
             iepgUrl = SPUtil.getString("iepg_url", "");
         }

@@ -26,7 +26,9 @@ public class GetQrcode extends UseCase<GetQrcode.RequestValues, GetQrcode.Respon
         while (TextUtils.isEmpty(url)) {
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
             url = TVLiveApplication.getQrCodeUrl();
         }
