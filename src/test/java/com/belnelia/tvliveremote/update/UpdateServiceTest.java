@@ -118,8 +118,11 @@ public class UpdateServiceTest {
         final int configs = count("/update/getversioninfo?");
         startService(1);
         CoreTestApp.waitFor("config query", 10000, () -> count("/update/getversioninfo?") > configs);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        CoreTestApp.waitFor("next config query", 10000, () -> count("/update/getversioninfo?") > configs + 1);
+        // the answer comes on the main looper; time then runs on by a minute per look
+        CoreTestApp.waitFor("next config query", 10000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            return count("/update/getversioninfo?") > configs + 1;
+        });
     }
 
     @Test
