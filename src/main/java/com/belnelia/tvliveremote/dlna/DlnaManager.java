@@ -169,8 +169,8 @@ public class DlnaManager implements ActionListener {
                     String absTime = action.getArgumentValue("Target");
                     LogUtil.d(TAG, " absTime : " + absTime);
                     // Target must be H:MM:SS with an optional fraction, which is dropped. For
-                    // example, 01:02:03.500 seeks to 3723 s. Any other shape is ignored but still
-                    // reported as handled.
+                    // example, 01:02:03.500 seeks to 3723 s. A target without three parts is ignored
+                    // but still reported as handled; parts that are no numbers answer 501.
                     String[] list = absTime.split(":");
                     if (list == null || list.length != 3) {
                         LogUtil.e(TAG, "get a wrong format of ABS_TIME");
