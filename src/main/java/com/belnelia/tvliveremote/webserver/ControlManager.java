@@ -514,7 +514,7 @@ public class ControlManager {
 				@Override
 				public void run() {
 					LogUtil.d(TAG, " apk file is exists, start install ");
-					progressMap.put(packageName, (float) 100.0);
+					progressMap.put(packageName, 100.0f);
 					RoundProgressBar.getInstance().setProgress(99);
 					DownloadInfo info = new DownloadInfo();
 					info.setAppName(appName);
@@ -871,7 +871,7 @@ public class ControlManager {
     }
     
 	private void notifyDownloadFail(final String ip, final String packageName,final String appName) {
-		progressMap.put(packageName, (float) -1.0);
+		progressMap.put(packageName, -1.0f);
 		TVLiveService.showFloatWindow(0, appName, TVLiveApplication.getTVContext().getString(R.string.download_error), 0);
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -1090,7 +1090,7 @@ public class ControlManager {
         APPInfo appInfo = new APPInfo();
         appInfo.setApkFileDir(packageInfo.applicationInfo.sourceDir);
         appInfo.setAppFilePackage(packageInfo.packageName);
-        String label = (String) packageInfo.applicationInfo.loadLabel(pm).toString();
+        String label = packageInfo.applicationInfo.loadLabel(pm).toString();
         appInfo.setLabel(label);
         appInfo.setVersion(packageInfo.versionName);
         appInfo.setVersionCode(packageInfo.versionCode);
