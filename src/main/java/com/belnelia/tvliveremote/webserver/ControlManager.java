@@ -135,11 +135,11 @@ public class ControlManager {
     
     private void loadKeyMap(){
     	//上、下、左、右、确定
-    	keyMap.put(19, 103);
-    	keyMap.put(20, 108);
-    	keyMap.put(21, 105);
-    	keyMap.put(22, 106);
-    	keyMap.put(23, 97);
+    	keyMap.put(KeyEvent.KEYCODE_DPAD_UP, 103);
+    	keyMap.put(KeyEvent.KEYCODE_DPAD_DOWN, 108);
+    	keyMap.put(KeyEvent.KEYCODE_DPAD_LEFT, 105);
+    	keyMap.put(KeyEvent.KEYCODE_DPAD_RIGHT, 106);
+    	keyMap.put(KeyEvent.KEYCODE_DPAD_CENTER, 97);
     	keyMap.put(KeyEvent.KEYCODE_BACK, 158);
     	keyMap.put(KeyEvent.KEYCODE_MENU, 139);
     	keyMap.put(KeyEvent.KEYCODE_1, 2);keyMap.put(KeyEvent.KEYCODE_2, 3);keyMap.put(KeyEvent.KEYCODE_3, 4);
@@ -149,7 +149,7 @@ public class ControlManager {
     	//音量键
     	keyMap.put(KeyEvent.KEYCODE_VOLUME_UP, 104);keyMap.put(KeyEvent.KEYCODE_VOLUME_DOWN, 109);
     	
-    	keyMap.put(23, 232);
+    	keyMap.put(KeyEvent.KEYCODE_DPAD_CENTER, 232);
     	keyMap.put(KeyEvent.KEYCODE_ENTER, 28);
     	keyMap.put(KeyEvent.KEYCODE_HOME, 102);
     }
@@ -675,35 +675,35 @@ public class ControlManager {
     private String keyCode2SkyworthKeyCode(int keycode){
     	String skyworthKeycode = "";
     	switch(keycode){
-    		case 3:
+    		case KeyEvent.KEYCODE_HOME:
     			skyworthKeycode = "home";
     			break;
-    		case 4:
+    		case KeyEvent.KEYCODE_BACK:
     			skyworthKeycode = "back";
     			break;
-    		case 19:
+    		case KeyEvent.KEYCODE_DPAD_UP:
     			skyworthKeycode = "up";
     			break;
-    		case 20:
+    		case KeyEvent.KEYCODE_DPAD_DOWN:
     			skyworthKeycode = "down";
     			break;
-    		case 21:
+    		case KeyEvent.KEYCODE_DPAD_LEFT:
     			skyworthKeycode = "left";
     			break;
-    		case 22:
+    		case KeyEvent.KEYCODE_DPAD_RIGHT:
     			skyworthKeycode = "right";
     			break;
-    		case 23:
-    		case 66:
+    		case KeyEvent.KEYCODE_DPAD_CENTER:
+    		case KeyEvent.KEYCODE_ENTER:
     			skyworthKeycode = "ok";
     			break;
-    		case 24:
+    		case KeyEvent.KEYCODE_VOLUME_UP:
     			skyworthKeycode = "addVolume";
     			break;
-    		case 25:
+    		case KeyEvent.KEYCODE_VOLUME_DOWN:
     			skyworthKeycode = "decVolume";
     			break;
-    		case 82:
+    		case KeyEvent.KEYCODE_MENU:
     			skyworthKeycode = "menu";
     			break;
     	}
@@ -713,44 +713,44 @@ public class ControlManager {
     private int keyCode2huaweiKeyCode(int keycode){
     	int huaweiKeycode = -1;
     	switch(keycode){
-    		case 3:
+    		case KeyEvent.KEYCODE_HOME:
     			//home
     			huaweiKeycode = 6;
     			break;
-    		case 4:
+    		case KeyEvent.KEYCODE_BACK:
     			//back
     			huaweiKeycode = 5;
     			break;
-    		case 19:
+    		case KeyEvent.KEYCODE_DPAD_UP:
     			//up
     			huaweiKeycode = 4;
     			break;
-    		case 20:
+    		case KeyEvent.KEYCODE_DPAD_DOWN:
     			//down
     			huaweiKeycode = 2;
     			break;
-    		case 21:
+    		case KeyEvent.KEYCODE_DPAD_LEFT:
     			//left
     			huaweiKeycode = 1;
     			break;
-    		case 22:
+    		case KeyEvent.KEYCODE_DPAD_RIGHT:
     			//right
     			huaweiKeycode = 3;
     			break;
-    		case 23:
-    		case 66:
+    		case KeyEvent.KEYCODE_DPAD_CENTER:
+    		case KeyEvent.KEYCODE_ENTER:
     			//ok
     			huaweiKeycode = 0;
     			break;
-    		case 24:
+    		case KeyEvent.KEYCODE_VOLUME_UP:
     			//addVolume
     			huaweiKeycode = 9;
     			break;
-    		case 25:
+    		case KeyEvent.KEYCODE_VOLUME_DOWN:
     			//decVolume
     			huaweiKeycode = 10;
     			break;
-    		case 82:
+    		case KeyEvent.KEYCODE_MENU:
     			//menu
     			huaweiKeycode = 7;
     			break;
