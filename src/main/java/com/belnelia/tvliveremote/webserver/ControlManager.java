@@ -568,8 +568,7 @@ public class ControlManager {
     	if(TextUtils.isEmpty(mPackageName) || !mPackageName.equals(packageName) || TextUtils.isEmpty(mCmd)) {
     		LogUtil.d(TAG, " play param error");
     	} else {
-    		Build build = new Build();
-    		String model = build.MODEL;
+    		String model = Build.MODEL;
     		if("MiBOX_mini".equals(model)) {
     			LogUtil.d(TAG, " xiaomi mini not auto play . return ");
     			return;
@@ -580,8 +579,7 @@ public class ControlManager {
     }
     
     private void doKeyAction(int keyCode, String deviceType){
-    	Build build = new Build();
-		String model = build.MODEL;
+		String model = Build.MODEL;
     	if("Xiaomi".equals(deviceType)) {
     		LogUtil.d(TAG, " xiaomi device ..");
     		byte[] head = {(byte) 0x04, 0x00, 0x41, 0x01,0x00,0x00,0x00,0x01,0x00,0x3a,0x01,0x00,0x00,0x00,0x00,0x02,0x00,0x00,0x00,0x00,0x03,0x00,0x00,0x00};
