@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -52,7 +53,7 @@ public class BusinessService extends IntentService {
 	public static void showDownloading(String packageTitle){
 		// Shows the downloading text, then resets progress to 0; posted in that order to the main
 		// thread.
-		showFloatWindow(0, packageTitle, TVLiveApplication.getContext().getString(R.string.downloading), 0);
+		showFloatWindow(View.VISIBLE, packageTitle, TVLiveApplication.getContext().getString(R.string.downloading), 0);
 		updateProgress(0);
 	}
 	

@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.belnelia.tvliveremote.R;
@@ -157,7 +158,7 @@ public class AppManager {
             apkFile.setWritable(true, true);
             apkFile.setExecutable(true, false);
             if (!isDownloading) {
-                BusinessService.showFloatWindow(8, null, null, 0);
+                BusinessService.showFloatWindow(View.GONE, null, null, 0);
             }
 
             //安装包开始安装回调上层
@@ -350,11 +351,11 @@ public class AppManager {
 
     private static void notifyDownloadFail(final String clientIP, final String packageName, final String appName ) {
         progressMap.put(packageName,-1.0f);
-        BusinessService.showFloatWindow(0, appName, TVLiveApplication.getTVContext().getString(R.string.download_error), 0);
+        BusinessService.showFloatWindow(View.VISIBLE, appName, TVLiveApplication.getTVContext().getString(R.string.download_error), 0);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BusinessService.showFloatWindow(8, null, null, 0);//不展示悬浮框
+                BusinessService.showFloatWindow(View.GONE, null, null, 0);//不展示悬浮框
 
                 CallbackInfo callbackInfo = new CallbackInfo();
                 callbackInfo.setAction("downloadFailed.callback");

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.belnelia.eventinjector.InputEventUtils;
@@ -850,7 +851,7 @@ public class ControlManager {
 						public void onBefore(Request request, int id) {
 							LogUtil.d(TAG, " download start");
 							isDownloading = true;
-					    	TVLiveService.showFloatWindow(0, appName, TVLiveApplication.getTVContext().getString(R.string.downloading), 0);
+					    	TVLiveService.showFloatWindow(View.VISIBLE, appName, TVLiveApplication.getTVContext().getString(R.string.downloading), 0);
 					    	RoundProgressBar.getInstance().setProgress(0);
 					    	CallbackInfo callback = new CallbackInfo();
         					callback.setAction("startDownload.callback");
@@ -870,11 +871,11 @@ public class ControlManager {
     
 	private void notifyDownloadFail(final String ip, final String packageName,final String appName) {
 		progressMap.put(packageName, -1.0f);
-		TVLiveService.showFloatWindow(0, appName, TVLiveApplication.getTVContext().getString(R.string.download_error), 0);
+		TVLiveService.showFloatWindow(View.VISIBLE, appName, TVLiveApplication.getTVContext().getString(R.string.download_error), 0);
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				TVLiveService.showFloatWindow(8, null, null, 0);
+				TVLiveService.showFloatWindow(View.GONE, null, null, 0);
 				CallbackInfo callback = new CallbackInfo();
 				callback.setAction("downloadFailed.callback");
 				callback.setPackageName(packageName);
@@ -924,9 +925,9 @@ public class ControlManager {
 				LogUtil.d(TAG, " response packageName : " + packageName + ", status : " + installStatus);
 				if(installStatus != 2) {
 					deleteInstallFile(packageName);
-					TVLiveService.showFloatWindow(0, info.getAppName(), TVLiveApplication.getTVContext().getString(R.string.install_error), 0);
+					TVLiveService.showFloatWindow(View.VISIBLE, info.getAppName(), TVLiveApplication.getTVContext().getString(R.string.install_error), 0);
 			    	//install callback
-			    	TVLiveService.showFloatWindow(8, null, null, 2000);
+			    	TVLiveService.showFloatWindow(View.GONE, null, null, 2000);
 			    	CallbackInfo installCallback = new CallbackInfo();
     				installCallback.setPackageName(packageName);
     				installCallback.setStatus(false);
@@ -948,7 +949,7 @@ public class ControlManager {
     		return false;
     	}
     	if(!isDownloading) {
-    		TVLiveService.showFloatWindow(8, null, null, 0);
+    		TVLiveService.showFloatWindow(View.GONE, null, null, 0);
     	}
     	CallbackInfo callback = new CallbackInfo();
     	callback.setAction("startInstall.callback");
@@ -1288,9 +1289,9 @@ public class ControlManager {
 			} else if(length == 20) {
 				//false
 				status = false;
-				TVLiveService.showFloatWindow(0, null, TVLiveApplication.getTVContext().getString(R.string.install_error), 0);
+				TVLiveService.showFloatWindow(View.VISIBLE, null, TVLiveApplication.getTVContext().getString(R.string.install_error), 0);
 		    	//install callback
-		    	TVLiveService.showFloatWindow(8, null, null, 2000);
+		    	TVLiveService.showFloatWindow(View.GONE, null, null, 2000);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1356,9 +1357,9 @@ public class ControlManager {
             		} else if(code != 200){
             			LogUtil.d(TAG, " " + packageName + " install failed ");
             			deleteInstallFile(packageName);
-            			TVLiveService.showFloatWindow(0, appName, TVLiveApplication.getTVContext().getString(R.string.install_error), 0);
+            			TVLiveService.showFloatWindow(View.VISIBLE, appName, TVLiveApplication.getTVContext().getString(R.string.install_error), 0);
             	    	//install callback
-            	    	TVLiveService.showFloatWindow(8, null, null, 2000);
+            	    	TVLiveService.showFloatWindow(View.GONE, null, null, 2000);
             	    	CallbackInfo installCallback = new CallbackInfo();
         				installCallback.setPackageName(packageName);
         				installCallback.setStatus(false);
