@@ -1,6 +1,7 @@
 package com.belnelia.tvliveremote.service;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ class CreateFloatWindowTask implements Runnable {
 		float scale = Tools.getDeviceDensity(context) >= HIGH_DENSITY ? HIGH_DENSITY : 1;
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-		params.format = 1;
+		params.format = PixelFormat.RGBA_8888;
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		params.gravity = Gravity.TOP | Gravity.LEFT;
 		params.x = Math.round(X * scale);
