@@ -9,7 +9,6 @@ import com.belnelia.nmagent.util.CommUtil;
 import com.belnelia.nmagent.util.DeviceUtil;
 import com.belnelia.tvliveremote.utils.LogUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.File;
@@ -76,10 +75,10 @@ public class UMSPostManager {
             params.put(PARAM_MODEL, info.getModel());
             params.put(PARAM_ID, info.getSerialNumber());
             params.put(PARAM_CONTACT, "");
-            ((PostFormBuilder)OkHttpUtils
+            OkHttpUtils
                     .post()
                     .addFile(PARAM_LOG, log.getName(), log)
-                    .url(buildDeviceLogUrl()))
+                    .url(buildDeviceLogUrl())
                     .params(params)
                     .build()
                     .execute(new StringCallback() {

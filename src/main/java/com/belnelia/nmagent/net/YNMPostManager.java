@@ -14,7 +14,6 @@ import com.belnelia.nmagent.util.CommUtil;
 import com.belnelia.nmagent.util.DeviceUtil;
 import com.belnelia.tvliveremote.utils.LogUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.File;
@@ -242,10 +241,10 @@ public class YNMPostManager {
         try {
             Map<String, String> params = new HashMap<>();
             params.put(PARAM_SERIALNUMBER, DeviceUtil.getSerialNumber());
-            ((PostFormBuilder)OkHttpUtils
+            OkHttpUtils
                     .post()
                     .addFile(PARAM_LOG, log.getName(), log)
-                    .url(buildDeviceLogUrl()))
+                    .url(buildDeviceLogUrl())
                     .params(params)
                     .build()
                     .execute(new StringCallback() {
