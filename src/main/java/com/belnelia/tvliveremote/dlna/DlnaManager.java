@@ -231,11 +231,11 @@ public class DlnaManager implements ActionListener {
                         // Player status codes: 0 playing, 1 paused, 2 stopped. Anything else, or a
                         // failed call, reports TRANSITIONING.
                         status = mPlayerServcie.getPlayStatus();
-                        if (status == 0) {
+                        if (status == PlayerService.STATUS_PLAYING) {
                             argument.setValue("PLAYING");
-                        } else if (status == 1) {
+                        } else if (status == PlayerService.STATUS_PAUSED) {
                             argument.setValue("PAUSED_PLAYBACK");
-                        } else if (status == 2) {
+                        } else if (status == PlayerService.STATUS_STOPPED) {
                             argument.setValue("STOPPED");
                         } else {
                             argument.setValue("TRANSITIONING");
@@ -250,9 +250,9 @@ public class DlnaManager implements ActionListener {
                 if (argument != null) {
                     try {
                         status = mPlayerServcie.getPlayStatus();
-                        if (status == 0)
+                        if (status == PlayerService.STATUS_PLAYING)
                             argument.setValue("OK");
-                        else if (status == 3) {
+                        else if (status == PlayerService.STATUS_ERROR) {
                             argument.setValue("ERROR_OCCURRED");
                             return false;
                         }
