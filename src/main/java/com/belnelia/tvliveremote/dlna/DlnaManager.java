@@ -115,8 +115,7 @@ public class DlnaManager implements ActionListener {
     }
 
     public int getDlnaPort() {
-        int dlnaPort = mMediaRenderer.getDlnaPort();
-        return dlnaPort;
+        return mMediaRenderer.getDlnaPort();
     }
 
     @Override

@@ -23,7 +23,6 @@ public class DlnaServer extends Thread {
             // Stopped first so that the new name and UDN take effect on restart.
             if (dlnaManager.getMediaRenderer().isRunning())
                 dlnaManager.stopMediaRenderer();
-            new Build();
             String model = Build.MODEL;
             String devicesName;
             // Models containing "leme" read the name from a system property. All others use a
