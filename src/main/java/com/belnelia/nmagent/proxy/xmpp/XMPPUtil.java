@@ -187,7 +187,7 @@ public class XMPPUtil {
                                             @Override
                                             public void onAuthFailed(SessionObject sessionObject,
                                                                      SaslModule.SaslError error) throws JaxmppException {
-                                                android.util.Log.w(TAG, " AuthFailedEvent() " + error);
+                                                Log.w(TAG, " AuthFailedEvent() " + error);
                                                 try {
                                                     final InBandRegistrationModule registrationModule = new InBandRegistrationModule();
                                                     registrationModule.setContext(xmpp.getContext());
