@@ -161,8 +161,8 @@ public class UpdateManager {
      * 查询定时器
      */
     private void queryConfig() {
-        UpdateMessage.cleanMessage(this.mHandler, 3);
-        UpdateMessage.sendMessage(this.mHandler, 3, getIntervalTime() * 1000);
+        UpdateMessage.cleanMessage(this.mHandler, UpdateMessage.MESSAGE_QUERY_CONFIG);
+        UpdateMessage.sendMessage(this.mHandler, UpdateMessage.MESSAGE_QUERY_CONFIG, getIntervalTime() * UpdateMessage.ONE_SECOND);
     }
     
     /**
@@ -170,8 +170,8 @@ public class UpdateManager {
      * @param delay 延时间隔，单位毫秒
      */
     public void queryUpdate(int delay) {
-        UpdateMessage.cleanMessage(this.mHandler, 0);
-        UpdateMessage.sendMessage(this.mHandler, 0, delay);
+        UpdateMessage.cleanMessage(this.mHandler, UpdateMessage.MESSAGE_QUERY_UPDATE);
+        UpdateMessage.sendMessage(this.mHandler, UpdateMessage.MESSAGE_QUERY_UPDATE, delay);
     }
     
     private void updateConfig(VersionInfo info) {
@@ -282,11 +282,11 @@ public class UpdateManager {
                                 List<UpdateinfoBean> updateinfo = info.getUpdateinfo();
                                 if (updateinfo != null && updateinfo.size() > 0) {
                                     mUpdateInfo = updateinfo.get(0);
-                                    UpdateMessage.cleanMessage(mHandler, 1);
-                                    UpdateMessage.sendMessage(mHandler, 1, 0);
+                                    UpdateMessage.cleanMessage(mHandler, UpdateMessage.MESSAGE_DOWNLOAD);
+                                    UpdateMessage.sendMessage(mHandler, UpdateMessage.MESSAGE_DOWNLOAD, 0);
                                 }
                             } else if (CODE_LIMITATION.equals(info.getRet())) {
-                                queryUpdate(getExInterval() * 1000);
+                                queryUpdate(getExInterval() * UpdateMessage.ONE_SECOND);
                             }
                         }
                     } catch (RuntimeException e) {
@@ -320,14 +320,14 @@ public class UpdateManager {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         LogUtil.d(TAG, " --KEYPATH-- download update file error" + e.getMessage());
-                        queryUpdate(getSuccInterval() * 1000);
+                        queryUpdate(getSuccInterval() * UpdateMessage.ONE_SECOND);
                     }
 
                     @Override
                     public void onResponse(File file, int id) {
                         LogUtil.d(TAG, " --KEYPATH-- download update file success");
-                        UpdateMessage.cleanMessage(mHandler, 2);
-                        UpdateMessage.sendMessage(mHandler, 2, 0);
+                        UpdateMessage.cleanMessage(mHandler, UpdateMessage.MESSAGE_INSTALL);
+                        UpdateMessage.sendMessage(mHandler, UpdateMessage.MESSAGE_INSTALL, 0);
                     }
                     
                     @Override
@@ -335,7 +335,7 @@ public class UpdateManager {
                     }
                 });
             } catch (Exception e1) {
-                queryUpdate(getSuccInterval() * 1000);
+                queryUpdate(getSuccInterval() * UpdateMessage.ONE_SECOND);
             }
         }
     }
