@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -360,7 +361,7 @@ public class TVLiveService extends Service {
 		// TYPE_SYSTEM_ALERT overlays other apps. FLAG_NOT_FOCUSABLE leaves key input to the window
 		// underneath.
 		wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.gravity = Gravity.TOP | Gravity.LEFT;
 		if (Tools.getDeviceDensity(this) >= 1.5) {
@@ -388,7 +389,7 @@ public class TVLiveService extends Service {
 		getApplication();
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.gravity = Gravity.TOP | Gravity.LEFT;
 		if (Tools.getDeviceDensity(this) >= 1.5) {
@@ -424,7 +425,7 @@ public class TVLiveService extends Service {
 		getApplication();
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.gravity = Gravity.TOP | Gravity.LEFT;
 		mLoadingLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.loading_layout, null);
