@@ -158,7 +158,6 @@ public class TVLiveService extends Service {
 		startServer();
 		listenNetworkChange();
 		registerReceiver();
-		getApplication();
 		// initToastView does not fetch the WindowManager itself and relies on this assignment.
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		initWindowView();
@@ -386,7 +385,6 @@ public class TVLiveService extends Service {
 
 	private void initWindowView() {
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
-		getApplication();
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
 		wmParams.format = PixelFormat.RGBA_8888;
@@ -422,7 +420,6 @@ public class TVLiveService extends Service {
 	 */
 	private void initLoadingView() {
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
-		getApplication();
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
 		wmParams.format = PixelFormat.RGBA_8888;
