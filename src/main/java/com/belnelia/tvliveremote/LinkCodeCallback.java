@@ -50,7 +50,7 @@ class LinkCodeCallback extends StringCallback {
 
     private void retry() {
         if (!activity.isFinishing()) {
-            activity.linkCodeHandler.sendEmptyMessageDelayed(2, TVLiveActivity.retryIntervalSeconds * 1000);
+            activity.linkCodeHandler.sendEmptyMessageDelayed(LinkCodeHandler.MSG_REQUEST_LINK_CODE, TVLiveActivity.retryIntervalSeconds * 1000);
         }
     }
 }

@@ -7,10 +7,13 @@ import android.os.Message;
 import android.view.View;
 
 /**
- * Work thread of the home screen. Message 1 builds the QR code of the download page into the QR
- * view and shows its logo; message 2 requests the link code.
+ * Work thread of the home screen. MSG_SHOW_QR_CODE builds the QR code of the download page into
+ * the QR view and shows its logo; MSG_REQUEST_LINK_CODE requests the link code.
  */
 class LinkCodeHandler extends Handler {
+
+    static final int MSG_SHOW_QR_CODE = 1;
+    static final int MSG_REQUEST_LINK_CODE = 2;
 
     private final TVLiveActivity activity;
 
@@ -22,7 +25,7 @@ class LinkCodeHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1: {
+            case MSG_SHOW_QR_CODE: {
                 int size = activity.getResources().getDimensionPixelSize(R.dimen.portal_qrcode_size);
                 final Bitmap qrCode = QRCodeHandler.createQRCode(QRCodeHandler.waitForQrCodeUrl(activity), size);
                 if (qrCode != null) {
@@ -36,7 +39,7 @@ class LinkCodeHandler extends Handler {
                 }
                 break;
             }
-            case 2:
+            case MSG_REQUEST_LINK_CODE:
                 activity.requestLinkCode();
                 break;
             default:

@@ -312,8 +312,8 @@ public class TVLiveActivity extends BaseActivity {
 		} 
 		
 		// Both messages go to LinkCodeHandler on the worker thread.
-		linkCodeHandler.sendEmptyMessage(1);
-		linkCodeHandler.sendEmptyMessage(2);		
+		linkCodeHandler.sendEmptyMessage(LinkCodeHandler.MSG_SHOW_QR_CODE);
+		linkCodeHandler.sendEmptyMessage(LinkCodeHandler.MSG_REQUEST_LINK_CODE);		
 	}
 
 
@@ -437,7 +437,7 @@ public class TVLiveActivity extends BaseActivity {
 	
 	final void requestLinkCode() {
 		// Dropping any queued retry means repeated calls never stack timers.
-		linkCodeHandler.removeMessages(2);
+		linkCodeHandler.removeMessages(LinkCodeHandler.MSG_REQUEST_LINK_CODE);
 		String terminalUrl = PreferenceHelper.getInstance().getString("ums_url", "");
 		// The base URL comes from the "ums_url" preference, with getVerfiyCode appended as a path
 		// segment.
@@ -460,7 +460,7 @@ public class TVLiveActivity extends BaseActivity {
 		} catch(Exception e) {
 			LogUtil.d("TVLiveActivity", e.getMessage());
 			// Only an exception while sending schedules a retry here, 30 s later.
-			linkCodeHandler.sendEmptyMessageDelayed(2, retryIntervalSeconds*1000);
+			linkCodeHandler.sendEmptyMessageDelayed(LinkCodeHandler.MSG_REQUEST_LINK_CODE, retryIntervalSeconds*1000);
 		}
 	}
 
