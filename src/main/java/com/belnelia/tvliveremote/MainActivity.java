@@ -113,7 +113,6 @@ public class MainActivity extends Activity  {
 	private void initData(){
 		setNetworkInfo();
 
-		Build build = new Build();
 		String model = Build.MODEL;
 		LogUtil.d(TAG, " device model : " +  model);
 		// The first matching substring wins, so the order of these checks matters. A model

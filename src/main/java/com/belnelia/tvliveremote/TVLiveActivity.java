@@ -362,8 +362,7 @@ public class TVLiveActivity extends BaseActivity {
 	 * version label is left unchanged if the package lookup fails.
 	 */
 	private void showDeviceInfo() {
-		Build build = new Build();
-		String model = build.MODEL;
+		String model = Build.MODEL;
 		LogUtil.i("TVLiveActivity", " device model : " + model);
 		if(!TextUtils.isEmpty(model) && model.contains("Magic")) {
 			deviceName.setText(R.string.magic_box);
