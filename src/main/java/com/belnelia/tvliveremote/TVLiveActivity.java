@@ -200,8 +200,7 @@ public class TVLiveActivity extends BaseActivity {
 		// Only key-down is handled; key-up goes to the default dispatch.
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			
-			if (event.getAction() == KeyEvent.ACTION_DOWN
-					&& advanceKeySequence(event.getKeyCode())) {
+			if (advanceKeySequence(event.getKeyCode())) {
 				Intent intent = new Intent("com.belnelia.liveremote.backdoor");
 				try {
 					startActivity(intent);
