@@ -2,7 +2,7 @@ package com.belnelia.tvliveremote.pages.portal;
 
 import android.graphics.Bitmap;
 
-import com.belnelia.nmagent.bean.nms.response.MarqueesInfo0;
+import com.belnelia.nmagent.bean.nms.response.MarqueesInfo;
 import com.belnelia.tvliveremote.bean.portal.response.LinkCodeInfo;
 import com.belnelia.tvliveremote.pages.portal.model.AssetInfo;
 import com.belnelia.tvliveremote.pages.portal.model.AssetSrcInfo;
@@ -59,8 +59,8 @@ public interface TVLiveContract {
         default void notifyUnbindSuccess() {
         }
 
-        default void refreshMarquees(MarqueesInfo0.MarqueeListBean marquee,
-                                     MarqueesInfo0.MarqueeListBean.InfoListBean.FontBean font) {
+        default void refreshMarquees(MarqueesInfo.MarqueeListBean marquee,
+                                     MarqueesInfo.MarqueeListBean.InfoListBean.FontBean font) {
         }
     }
 

@@ -8,7 +8,7 @@ import com.belnelia.BaseApplication;
 import com.belnelia.UseCase;
 import com.belnelia.UseCaseHandler;
 import com.belnelia.base.util.LogUtil;
-import com.belnelia.nmagent.bean.nms.response.MarqueesInfo0;
+import com.belnelia.nmagent.bean.nms.response.MarqueesInfo;
 import com.belnelia.nmagent.proxy.xmpp.XMPPConfig;
 import com.belnelia.nmagent.proxy.xmpp.XMPPUtil;
 import com.belnelia.tvliveremote.R;
@@ -259,7 +259,7 @@ public class TVLivePresenter implements TVLiveContract.Presenter {
                         if (response.getMarqueesInfo().getMarqueeList() == null) {
                             return;
                         }
-                        for (MarqueesInfo0.MarqueeListBean marquee : response.getMarqueesInfo().getMarqueeList()) {
+                        for (MarqueesInfo.MarqueeListBean marquee : response.getMarqueesInfo().getMarqueeList()) {
                             if (marquee.getInfoList() != null && !marquee.getInfoList().isEmpty()) {
                                 mView.refreshMarquees(marquee, marquee.getInfoList().get(0).getFont());
                                 return;

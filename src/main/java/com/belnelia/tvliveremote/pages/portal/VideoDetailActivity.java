@@ -25,7 +25,7 @@ import com.belnelia.base.util.AmUtils;
 import com.belnelia.base.util.LogUtil;
 import com.belnelia.base.util.PackageUtil;
 import com.belnelia.base.util.SPUtil;
-import com.belnelia.nmagent.bean.nms.response.MarqueesInfo0;
+import com.belnelia.nmagent.bean.nms.response.MarqueesInfo;
 import com.belnelia.tvliveremote.R;
 import com.belnelia.tvliveremote.bean.portal.response.LinkCodeInfo;
 import com.belnelia.tvliveremote.pages.event.NetworkEvent;
@@ -316,7 +316,7 @@ public class VideoDetailActivity extends FragmentActivity implements TVLiveContr
     }
 
     @Override
-    public void refreshMarquees(MarqueesInfo0.MarqueeListBean marquee,MarqueesInfo0.MarqueeListBean.InfoListBean.FontBean font) {
+    public void refreshMarquees(MarqueesInfo.MarqueeListBean marquee,MarqueesInfo.MarqueeListBean.InfoListBean.FontBean font) {
 
     }
 

@@ -23,7 +23,7 @@ import com.belnelia.base.util.AmUtils;
 import com.belnelia.base.util.LogUtil;
 import com.belnelia.base.util.PackageUtil;
 import com.belnelia.base.util.SPUtil;
-import com.belnelia.nmagent.bean.nms.response.MarqueesInfo0;
+import com.belnelia.nmagent.bean.nms.response.MarqueesInfo;
 import com.belnelia.tvliveremote.R;
 import com.belnelia.tvliveremote.bean.portal.response.LinkCodeInfo;
 import com.belnelia.tvliveremote.pages.BaseDialogFragment;
@@ -296,8 +296,8 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
     }
 
     @Override
-    public void refreshMarquees(MarqueesInfo0.MarqueeListBean info,
-                                MarqueesInfo0.MarqueeListBean.InfoListBean.FontBean font) {
+    public void refreshMarquees(MarqueesInfo.MarqueeListBean info,
+                                MarqueesInfo.MarqueeListBean.InfoListBean.FontBean font) {
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.belnelia.UseCaseHandler;
 import com.belnelia.base.util.AmUtils;
 import com.belnelia.base.util.SPUtil;
-import com.belnelia.nmagent.bean.nms.response.MarqueesInfo0;
+import com.belnelia.nmagent.bean.nms.response.MarqueesInfo;
 import com.belnelia.tvliveremote.BackendTestApp;
 import com.belnelia.tvliveremote.R;
 import com.belnelia.tvliveremote.bean.portal.response.LinkCodeInfo;
@@ -195,7 +195,7 @@ public class VideoDetailActivityTest {
             public void refreshBindedDeviceInfo(List<BindedDevcieInfo> devices) { shown[0] = devices; }
             public void refreshVideoInfo(List<VideoInfo> videos) { shown[1] = videos; }
             public void notifyUnbindSuccess() { shown[2] = "unbound"; }
-            public void refreshMarquees(MarqueesInfo0.MarqueeListBean m, MarqueesInfo0.MarqueeListBean.InfoListBean.FontBean f) {
+            public void refreshMarquees(MarqueesInfo.MarqueeListBean m, MarqueesInfo.MarqueeListBean.InfoListBean.FontBean f) {
                 shown[3] = m.getInfoList().get(0).getContent();
                 shown[4] = f.getColor();
             }

@@ -1,7 +1,7 @@
 package com.belnelia.tvliveremote.pages.portal.usecase;
 
 import com.belnelia.UseCase;
-import com.belnelia.nmagent.bean.nms.response.MarqueesInfo0;
+import com.belnelia.nmagent.bean.nms.response.MarqueesInfo;
 import com.belnelia.nmagent.util.DeviceInfo;
 
 /**
@@ -12,7 +12,7 @@ public class GetMarquees extends ServerUseCase<GetMarquees.RequestValues, GetMar
     @Override
     protected void executeUseCase(RequestValues requestValues) {
         try {
-            MarqueesInfo0 info = get(epgUrl("getMarquees"), params("id", DeviceInfo.getSerialNumber()), MarqueesInfo0.class);
+            MarqueesInfo info = get(epgUrl("getMarquees"), params("id", DeviceInfo.getSerialNumber()), MarqueesInfo.class);
             getUseCaseCallback().onSuccess(new ResponseValue(info));
         } catch (Exception e) {
             getUseCaseCallback().onError(e);
@@ -23,13 +23,13 @@ public class GetMarquees extends ServerUseCase<GetMarquees.RequestValues, GetMar
     }
 
     public static class ResponseValue implements UseCase.ResponseValue {
-        private final MarqueesInfo0 marqueesInfo;
+        private final MarqueesInfo marqueesInfo;
 
-        public ResponseValue(MarqueesInfo0 marqueesInfo) {
+        public ResponseValue(MarqueesInfo marqueesInfo) {
             this.marqueesInfo = marqueesInfo;
         }
 
-        public MarqueesInfo0 getMarqueesInfo() {
+        public MarqueesInfo getMarqueesInfo() {
             return marqueesInfo;
         }
     }

@@ -10,7 +10,7 @@ import java.util.List;
  * {"ret":"0","retInfo":"...","marqueeList":[{"marqueeId":"1","position":"detail","speed":2,
  * "infoList":[{"content":"...","font":{"color":"#FFFFFF","size":"24"}}]}]}
  */
-public class MarqueesInfo0 extends BaseInfo {
+public class MarqueesInfo extends BaseInfo {
 
     private List<MarqueeListBean> marqueeList;
 
