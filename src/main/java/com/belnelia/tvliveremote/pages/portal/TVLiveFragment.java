@@ -107,7 +107,7 @@ public class TVLiveFragment extends BaseFragment implements TVLiveContract.View 
             // has.
             if (mPresenter.isBackDoorKey(event.getKeyCode())) {
                 BackdoorFragment backdoorFragment = BackdoorFragment.newInstance();
-                BackdoorPresenter mQRCodePresenter = new BackdoorPresenter(
+                new BackdoorPresenter(
                         UseCaseHandler.getInstance(), backdoorFragment, new GetBackdoorInfo());
                 backdoorFragment.show(getFragmentManager(), "com.belnelia.tvliveremote.pages.DIALOG_BACKDOOR_TAG");
                 return true;
@@ -117,7 +117,7 @@ public class TVLiveFragment extends BaseFragment implements TVLiveContract.View 
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
                         QRCodeFragment qrCodeFragment = QRCodeFragment.newInstance();
-                        QRCodePresenter mQRCodePresenter = new QRCodePresenter(
+                        new QRCodePresenter(
                                 UseCaseHandler.getInstance(), qrCodeFragment, new GetQrcode(),
                                 (int)BaseApplication.getContext().getResources().getDimension(R.dimen.info_big_qrcode_size));
                         qrCodeFragment.show(getFragmentManager(), "com.belnelia.tvliveremote.pages.DIALOG_QRCODE_TAG");
@@ -296,7 +296,7 @@ public class TVLiveFragment extends BaseFragment implements TVLiveContract.View 
     @Override
     public void showHint() {
         HintFragment hintFragment = HintFragment.newInstance();
-        QRCodePresenter mQRCodePresenter = new QRCodePresenter(
+        new QRCodePresenter(
                 UseCaseHandler.getInstance(), hintFragment, new GetQrcode(),
                 (int)BaseApplication.getContext().getResources().getDimension(R.dimen.hint_pager_qrcode_size));
         hintFragment.show(getFragmentManager(), "com.belnelia.tvliveremote.pages.DIALOG_HINT_TAG");
