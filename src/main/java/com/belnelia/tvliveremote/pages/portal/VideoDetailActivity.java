@@ -149,8 +149,8 @@ public class VideoDetailActivity extends FragmentActivity implements TVLiveContr
                     }
                 } else {
                     LogUtil.d(TAG, " [" + assetSrcInfo.getName() + "] is not installed, start to install ?");
-                    InstallFragment unbindFragment = InstallFragment.newInstance(assetSrcInfo);
-                    unbindFragment.show(getSupportFragmentManager(), "com.belnelia.tvliveremote.pages.DIALOG_INSTALL_TAG");
+                    InstallFragment installFragment = InstallFragment.newInstance(assetSrcInfo);
+                    installFragment.show(getSupportFragmentManager(), "com.belnelia.tvliveremote.pages.DIALOG_INSTALL_TAG");
                     if (srcData != null) {
                         String cmd = srcData.getCmd();
 
