@@ -189,7 +189,7 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
         super.onResume();
         MobclickAgent.onPageStart(TAG);
         StatisticsUtil.reportPageStart(BaseApplication.getContext(), TAG);
-        mPresenter.getAssetInfo((String) getArguments().get(KEY_ID));
+        mPresenter.getAssetInfo(getArguments().getString(KEY_ID));
     }
 
     @Override

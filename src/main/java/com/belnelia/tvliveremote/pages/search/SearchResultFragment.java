@@ -105,7 +105,7 @@ public class SearchResultFragment extends BaseFragment implements SearchResultCo
                             // The hot-word grid holds plain strings, so a click searches the
                             // clicked word directly.
                             if (item instanceof String) {
-                                mPresenter.search(((String) item));
+                                mPresenter.search((String) item);
                             }
                         }
                     });
@@ -254,7 +254,7 @@ public class SearchResultFragment extends BaseFragment implements SearchResultCo
                 // The new presenter is not stored in a field here.
                 new TVLivePresenter(UseCaseHandler.getInstance(), detailFragment, new GetQrcode(), new GetLinkcode(), new GetDeviceInfo(), new GetBindedDeviceList(), new GetVideoList(), new GetAssetInfo(), new GetAssetSrcInfo(), new UnBindDevice(), new GetMarquees());
                 detailFragment.show(getFragmentManager(), "com.belnelia.tvliveremote.pages.DIALOG_DETAIL_TAG");
-                StatisticsUtil.reportSearchResult(((SearchByCategoryBean) item).getAssetName());
+                StatisticsUtil.reportSearchResult(searchByCategoryBean.getAssetName());
             }
         }
     };
