@@ -130,14 +130,14 @@ public class VideoDetailFragment extends BaseDialogFragment implements TVLiveCon
                         String cmd = srcData.getCmd();
                         if(!TextUtils.isEmpty(cmd)) {
                             String newCmd = AmUtils.getHiddenCmd(cmd);
-                            LogUtil.d("VideoDetailFragment", " hidden cmd : " + newCmd);
+                            LogUtil.d(TAG, " hidden cmd : " + newCmd);
                             if(!TextUtils.isEmpty(newCmd)) {
                                 AmUtils.execCmd(BaseApplication.getContext(), newCmd, "#");
                             }
                         }
                     }
                 } else {
-                    LogUtil.d("VideoDetailFragment", " [" + assetSrcInfo.getName() + "] is not installed, start to install ?");
+                    LogUtil.d(TAG, " [" + assetSrcInfo.getName() + "] is not installed, start to install ?");
                     InstallFragment installFragment = InstallFragment.newInstance(assetSrcInfo);
                     installFragment.show(getFragmentManager(), "com.belnelia.tvliveremote.pages.DIALOG_INSTALL_TAG");
 
