@@ -1,6 +1,7 @@
 package com.belnelia.tvliveremote.pages.portal.usecase;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.belnelia.UseCase;
@@ -43,7 +44,7 @@ public class GetQrcode extends UseCase<GetQrcode.RequestValues, GetQrcode.Respon
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
-                    pixels[y * size + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+                    pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
