@@ -1372,7 +1372,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 
 		case 1003:
 		case 1009:
-        case 2000: // 开始播放
+        case PlayerEvent.TYPE_STARTED: // 开始播放
 			mHandler.removeCallbacks(loadingRunnable);
 			mHandler.removeCallbacks(playRunnable);
 			PlayerManager.getInstance().resume();
@@ -1383,7 +1383,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 				}
 			});
 			break;
-		case 2001: // 播放完成
+		case PlayerEvent.TYPE_COMPLETE: // 播放完成
 			mHandler.removeCallbacks(playRunnable);
 			mHandler.post(new Runnable() {
 				@Override
@@ -1404,7 +1404,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 				}
 			});
 			break;
-		case 2002: // 播放失败
+		case PlayerEvent.TYPE_ERROR: // 播放失败
 			mHandler.removeCallbacks(playRunnable);
 			mHandler.post(new Runnable() {
 				@Override
@@ -1425,7 +1425,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 				}
 			});
 			break;
-		case 2003: // 开始缓冲
+		case PlayerEvent.TYPE_BUFFERING_START: // 开始缓冲
 			// Buffering start resets the KB counter, restarts the per-second sampler, shows the
 			// loading hint after 1.5 s and arms the 20 s watchdog.
 			buffered_start = System.currentTimeMillis();
@@ -1438,7 +1438,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			mHandler.removeCallbacks(playRunnable);
 			mHandler.postDelayed(playRunnable, PLAYER_TIMEOUT);
 			break;
-			case 2004: // 缓冲结束
+			case PlayerEvent.TYPE_BUFFERING_END: // 缓冲结束
 				mHandler.removeCallbacks(playRunnable);
 				mHandler.removeCallbacks(loadingRunnable);
 
@@ -1463,7 +1463,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 					}
 				});
 				break;
-			case 2005: // 播放地址错误
+			case PlayerEvent.TYPE_URL_ERROR: // 播放地址错误
 				mHandler.removeCallbacks(playRunnable);
 				mHandler.post(new Runnable() {
 					@Override
