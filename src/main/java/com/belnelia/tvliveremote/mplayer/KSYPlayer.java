@@ -140,7 +140,7 @@ public class KSYPlayer implements VideoPlayer, IMediaPlayer.OnPreparedListener, 
     	LogUtil.d(TAG, " onCompletion  " + mKSYMediaPlayer.getDuration());
     	if (mKSYMediaPlayer.getDuration() != 0) {
 	    	PlayerEvent event = new PlayerEvent();
-	    	event.setType(2001);
+	    	event.setType(PlayerEvent.TYPE_COMPLETE);
 	    	if (mPlayerListener != null) {
 	    		mPlayerListener.onPlayEvent(event);    		
 	    	}
@@ -150,7 +150,7 @@ public class KSYPlayer implements VideoPlayer, IMediaPlayer.OnPreparedListener, 
 	@Override
 	public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
 		PlayerEvent event = new PlayerEvent();
-		event.setType(2002);
+		event.setType(PlayerEvent.TYPE_ERROR);
 		if (mPlayerListener != null) {
 			mPlayerListener.onPlayEvent(event);
 		}
@@ -163,13 +163,13 @@ public class KSYPlayer implements VideoPlayer, IMediaPlayer.OnPreparedListener, 
 		
 		switch (what) {
 		case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-			event.setType(2000);
+			event.setType(PlayerEvent.TYPE_STARTED);
 			break;
 		case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
-			event.setType(2003);
+			event.setType(PlayerEvent.TYPE_BUFFERING_START);
 			break;
 		case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-			event.setType(2004);
+			event.setType(PlayerEvent.TYPE_BUFFERING_END);
 			break;
 		default:
 			event.setType(what);

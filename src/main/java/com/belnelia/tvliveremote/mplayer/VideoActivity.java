@@ -319,20 +319,20 @@ public class VideoActivity extends Activity implements
         switch (playerEvent.getType()) {
             case 1003:
             case 1009:
-            case 2000:
+            case PlayerEvent.TYPE_STARTED:
                 handler.removeCallbacks(lagCheckRunnable);
                 handler.removeCallbacks(hideControlsRunnable);
                 PlayerController.getInstance().start();
               handler.post(new Type1003Task(this));
               break;
-            case 2003:
+            case PlayerEvent.TYPE_BUFFERING_START:
                 lagStartTime = System.currentTimeMillis();
                 handler.removeCallbacks(lagCheckRunnable);
                 handler.postDelayed(lagCheckRunnable, 1500);
                 handler.removeCallbacks(hideControlsRunnable);
                 handler.postDelayed(hideControlsRunnable, 20000);
                 break;
-            case 2004:
+            case PlayerEvent.TYPE_BUFFERING_END:
                 keyUpTime = System.currentTimeMillis();
                 reportLag();
                 handler.removeCallbacks(lagCheckRunnable);
@@ -340,15 +340,15 @@ public class VideoActivity extends Activity implements
                 PlayerController.getInstance().start();
                 handler.post(new Type2004Task(this));
                 break;
-            case 2001:
+            case PlayerEvent.TYPE_COMPLETE:
                 handler.removeCallbacks(hideControlsRunnable);
                 handler.post(new Type2001Task(this));
                 break;
-            case 2002:
+            case PlayerEvent.TYPE_ERROR:
                 handler.removeCallbacks(hideControlsRunnable);
                 handler.post(new Type2002Task(this));
                 break;
-            case 2005:
+            case PlayerEvent.TYPE_URL_ERROR:
                 handler.removeCallbacks(hideControlsRunnable);
                 handler.post(new Type2005Task(this));
                 break;
