@@ -323,7 +323,7 @@ public class VideoActivity extends Activity implements
                 handler.removeCallbacks(lagCheckRunnable);
                 handler.removeCallbacks(hideControlsRunnable);
                 PlayerController.getInstance().start();
-              handler.post(new Type1003Task(this));
+              handler.post(new PlaybackStartTask(this));
               break;
             case PlayerEvent.TYPE_BUFFERING_START:
                 lagStartTime = System.currentTimeMillis();
@@ -338,19 +338,19 @@ public class VideoActivity extends Activity implements
                 handler.removeCallbacks(lagCheckRunnable);
                 handler.removeCallbacks(hideControlsRunnable);
                 PlayerController.getInstance().start();
-                handler.post(new Type2004Task(this));
+                handler.post(new BufferingEndTask(this));
                 break;
             case PlayerEvent.TYPE_COMPLETE:
                 handler.removeCallbacks(hideControlsRunnable);
-                handler.post(new Type2001Task(this));
+                handler.post(new PlayOverTask(this));
                 break;
             case PlayerEvent.TYPE_ERROR:
                 handler.removeCallbacks(hideControlsRunnable);
-                handler.post(new Type2002Task(this));
+                handler.post(new PlayErrorTask(this));
                 break;
             case PlayerEvent.TYPE_URL_ERROR:
                 handler.removeCallbacks(hideControlsRunnable);
-                handler.post(new Type2005Task(this));
+                handler.post(new UrlErrorTask(this));
                 break;
             default:
                 break;
@@ -978,13 +978,13 @@ public class VideoActivity extends Activity implements
             } catch (JsonSyntaxException e) {
                 LogUtil.error("VideoActivity", e.getMessage());
             }
-            new Type2005Task(activity).run();
+            new UrlErrorTask(activity).run();
         }
 
         @Override
         public void onError(Call call, Exception e, int id) {
             LogUtil.error("VideoActivity", " getLongUrl error : " + e.getMessage());
-            new Type2005Task(activity).run();
+            new UrlErrorTask(activity).run();
         }
     }
 }

@@ -5,9 +5,9 @@ import com.belnelia.tvliveremote.R;
 /**
  * The address could not be played or resolved.
  */
-class Type2005Task extends NoteTask {
+class UrlErrorTask extends NoteTask {
 
-    Type2005Task(VideoActivity activity) {
+    UrlErrorTask(VideoActivity activity) {
         super(activity, R.string.urlError);
     }
 }

@@ -5,9 +5,9 @@ import com.belnelia.tvliveremote.R;
 /**
  * Played to the end.
  */
-class Type2001Task extends NoteTask {
+class PlayOverTask extends NoteTask {
 
-    Type2001Task(VideoActivity activity) {
+    PlayOverTask(VideoActivity activity) {
         super(activity, R.string.playOver);
     }
 }

@@ -1,13 +1,13 @@
 package com.belnelia.tvliveremote.mplayer;
 
 /**
- * Buffering ended: playback goes on.
+ * Playback started (first frame).
  */
-class Type2004Task implements Runnable {
+class PlaybackStartTask implements Runnable {
 
     private final VideoActivity activity;
 
-    Type2004Task(VideoActivity activity) {
+    PlaybackStartTask(VideoActivity activity) {
         this.activity = activity;
     }
 

@@ -1,13 +1,13 @@
 package com.belnelia.tvliveremote.mplayer;
 
 /**
- * Playback started (first frame).
+ * Buffering ended: playback goes on.
  */
-class Type1003Task implements Runnable {
+class BufferingEndTask implements Runnable {
 
     private final VideoActivity activity;
 
-    Type1003Task(VideoActivity activity) {
+    BufferingEndTask(VideoActivity activity) {
         this.activity = activity;
     }
 

@@ -5,9 +5,9 @@ import com.belnelia.tvliveremote.R;
 /**
  * The player failed.
  */
-class Type2002Task extends NoteTask {
+class PlayErrorTask extends NoteTask {
 
-    Type2002Task(VideoActivity activity) {
+    PlayErrorTask(VideoActivity activity) {
         super(activity, R.string.playError);
     }
 }
