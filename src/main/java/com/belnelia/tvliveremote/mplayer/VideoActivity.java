@@ -541,11 +541,11 @@ public class VideoActivity extends Activity implements
                     }
                     menuLayer.setVisibility(View.VISIBLE);
                     int playerType = PlayerController.getInstance().getPlayerType();
-                    if (playerType == 1) {
+                    if (playerType == PlayerManager.TYPE_HARD) {
                         currentModelText.setText("硬解码");
-                    } else if (playerType == 2) {
+                    } else if (playerType == PlayerManager.TYPE_SMART) {
                         currentModelText.setText("智能解码");
-                    } else if (playerType == 3) {
+                    } else if (playerType == PlayerManager.TYPE_SOFT) {
                         currentModelText.setText("软解码");
                     }
                     autoButton.requestFocus();
@@ -653,11 +653,11 @@ public class VideoActivity extends Activity implements
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                     if (menuLayer.getVisibility() == View.VISIBLE) {
                         if (hardButton.hasFocus()) {
-                            switchPlayer(1, progressLayer.getProgress());
+                            switchPlayer(PlayerManager.TYPE_HARD, progressLayer.getProgress());
                         } else if (softButton.hasFocus()) {
-                            switchPlayer(3, progressLayer.getProgress());
+                            switchPlayer(PlayerManager.TYPE_SOFT, progressLayer.getProgress());
                         } else if (autoButton.hasFocus()) {
-                            switchPlayer(2, progressLayer.getProgress());
+                            switchPlayer(PlayerManager.TYPE_SMART, progressLayer.getProgress());
                         }
                         return true;
                     }

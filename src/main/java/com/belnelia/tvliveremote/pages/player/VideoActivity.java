@@ -652,7 +652,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
                 // For live content every seek re-requests a URL at the new offset. The player is
                 // released first unless the type is 1 (hardware). The URL lookup runs off the main
                 // thread.
-                if (PlayerManager.getInstance().getPlayerType() != 1) { // 非硬解码
+                if (PlayerManager.getInstance().getPlayerType() != PlayerManager.TYPE_HARD) { // 非硬解码
                     PlayerManager.getInstance().release();
                 }
 				new Thread() {
@@ -1071,11 +1071,11 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 						int playerType = PlayerManager.getInstance().getPlayerType();
 						// Player type codes: 1 is 硬解码, 2 is 智能解码, 3 is 软解码. They match
 						// getModelType and changePlayerCodec.
-						if (playerType == 1) {
+						if (playerType == PlayerManager.TYPE_HARD) {
 							mListAdapter.setCurModel("硬解码");
-						} else if (playerType == 2) {
+						} else if (playerType == PlayerManager.TYPE_SMART) {
 							mListAdapter.setCurModel("智能解码");
-						} else if (playerType == 3) {
+						} else if (playerType == PlayerManager.TYPE_SOFT) {
 							mListAdapter.setCurModel("软解码");
 						}
 						mListAdapter.setCurStream(mCurStreamIndex);
@@ -1798,21 +1798,21 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 		int playerType = PlayerManager.getInstance().getPlayerType();
 		// Automatic fallback after a timeout alternates decoders: type 1 moves to 2, types 2 and 3
 		// move to 1. The current progress is carried into the relaunch after a 2 s toast.
-		if (playerType == 1) { // 硬解转智能
+		if (playerType == PlayerManager.TYPE_HARD) { // 硬解转智能
 			ToastUtil.showToastMsg("即将为你自动切换为智能解码...");
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					doClick(2, mProgressLayer.getProgress());
+					doClick(PlayerManager.TYPE_SMART, mProgressLayer.getProgress());
 				}
 			}, 2000);
 
-		} else if (playerType == 2 || playerType == 3) { // 软/智能转硬解
+		} else if (playerType == PlayerManager.TYPE_SMART || playerType == PlayerManager.TYPE_SOFT) { // 软/智能转硬解
 			ToastUtil.showToastMsg("即将为你自动切换为硬解码...");
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					doClick(1, mProgressLayer.getProgress());
+					doClick(PlayerManager.TYPE_HARD, mProgressLayer.getProgress());
 				}
 			}, 2000);
 		}
@@ -1980,11 +1980,11 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			// Returns 0 when the label does not match or the list has fewer than three items,
 			// since the exception is swallowed.
 			if (modelList.get(0).equals(model)) {
-				type = 2;
+				type = PlayerManager.TYPE_SMART;
 			} else if (modelList.get(1).equals(model)) {
-				type = 1;
+				type = PlayerManager.TYPE_HARD;
 			} else if (modelList.get(2).equals(model)) {
-				type = 3;
+				type = PlayerManager.TYPE_SOFT;
 			}
 		} catch (Exception e) {
 
