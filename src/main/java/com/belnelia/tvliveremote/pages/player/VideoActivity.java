@@ -852,7 +852,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 								if (mSeqNumGrid.getSelectedItemPosition() != 0 &&
 										mSeqNumGrid.getSelectedItemPosition() % columns == 0) {
 									int x = 0;
-									if (columns == 10) {
+									if (columns == DEFAULT_SEQ_GRID_COLUMNS) {
 										x = (int) getResources().getDimension(R.dimen.player_smooth_item_seq_num_layout_width) * (mSeqNumGrid.getSelectedItemPosition() - columns);
 									} else {
 										x = (int) getResources().getDimension(R.dimen.player_item_big_seq_num_layout_width) * (mSeqNumGrid.getSelectedItemPosition() - columns);
@@ -932,7 +932,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 								if (mSeqNumGrid.getCount() > mSeqNumGrid.getSelectedItemPosition() + 1 &&
 										mSeqNumGrid.getSelectedItemPosition() % columns == (columns -1)) {
 									int x = 0;
-									if (columns == 10) {
+									if (columns == DEFAULT_SEQ_GRID_COLUMNS) {
 										x = (int) getResources().getDimension(R.dimen.player_smooth_item_seq_num_layout_width) * (mSeqNumGrid.getSelectedItemPosition() + 1);
 									} else {
 										x = (int) getResources().getDimension(R.dimen.player_item_big_seq_num_layout_width) * (mSeqNumGrid.getSelectedItemPosition() + 1);
@@ -1109,7 +1109,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 												int yu = (int)(i / mSeqNumAdapter.getColumns());
 												int x = yu * mSeqNumAdapter.getColumns();
 												int smoothX = 0;
-												if (mSeqNumAdapter.getColumns() == 10) {
+												if (mSeqNumAdapter.getColumns() == DEFAULT_SEQ_GRID_COLUMNS) {
 													smoothX = (int) getResources().getDimension(R.dimen.player_smooth_item_seq_num_layout_width) * x;
 												} else {
 													smoothX = (int) getResources().getDimension(R.dimen.player_item_big_seq_num_layout_width) * x;
@@ -2066,7 +2066,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				if (mColumns == 10) {
+				if (mColumns == DEFAULT_SEQ_GRID_COLUMNS) {
 					convertView = LayoutInflater.from(VideoActivity.this).inflate(R.layout.item_player_seqnum_grid, null);
 				} else {
 					convertView = LayoutInflater.from(VideoActivity.this).inflate(R.layout.item_player_seqnum_grid_big, null);
@@ -2086,7 +2086,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 				if ("0".equals(seqNum)) {
 					textView.setText("播放");
 				} else if (start == mStartTime && end == mEndTime) {
-					if (mColumns == 10) {
+					if (mColumns == DEFAULT_SEQ_GRID_COLUMNS) {
 						textView.setText("正在播放 第" + seqNum + "集");
 					} else {
 						textView.setText("正在播放 " + seqNum);
