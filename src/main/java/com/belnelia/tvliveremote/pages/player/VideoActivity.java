@@ -1106,8 +1106,8 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 											// columns)·columns. Example: i 23 with 10 columns
 											// gives item 20.
 											if (start == mStartTime && end == mEndTime) {
-												int yu = (int)(i / mSeqNumAdapter.getColumns());
-												int x = yu * mSeqNumAdapter.getColumns();
+												int page = i / mSeqNumAdapter.getColumns();
+												int x = page * mSeqNumAdapter.getColumns();
 												int smoothX = 0;
 												if (mSeqNumAdapter.getColumns() == DEFAULT_SEQ_GRID_COLUMNS) {
 													smoothX = (int) getResources().getDimension(R.dimen.player_smooth_item_seq_num_layout_width) * x;
