@@ -1634,17 +1634,16 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 	/**
      * 时间显示
      */
-    private String stringForTime(int timeMs) {
+    private String stringForTime(int totalSeconds) {
         // The input is seconds, not milliseconds. Example: 3725 gives "1:02:05" and 125 gives
         // "02:05".
-        int totalSeconds = timeMs;
-        int ms =  totalSeconds % 60;
+        int s = totalSeconds % 60;
         int m = totalSeconds / 60 % 60;
         int h = totalSeconds / 3600;
         StringBuilder mFormatBuilder = new StringBuilder();
         Formatter mFormatter = new Formatter(mFormatBuilder,Locale.getDefault());
         mFormatBuilder.setLength(0);
-        return h > 0 ? mFormatter.format("%d:%02d:%02d", h, m, ms).toString() :mFormatter.format("%02d:%02d", m, ms).toString();
+        return h > 0 ? mFormatter.format("%d:%02d:%02d", h, m, s).toString() :mFormatter.format("%02d:%02d", m, s).toString();
     }
 
 	@Override
