@@ -240,8 +240,7 @@ public class VideoActivity extends Activity implements
         super.onResume();
         LogUtil.info("VideoActivity", "-- onResume");
         Random random = new Random();
-        int add = random.nextInt(255);
-        int speedValue = add + 1;
+        int speedValue = random.nextInt(255) + 1;
         speedText.setText("" + speedValue + "KB/s");
 
         seekIcon.setVisibility(View.GONE);

@@ -1337,9 +1337,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 	}
 
 	private int getDistanceBy(int n, int v0) {
-		int distance;
-		distance = (int) (0.05*Math.pow(n, 2) * v0);
-		return distance;
+		return (int) (0.05*Math.pow(n, 2) * v0);
 	}
 
 	/******************************************* 播放信息反馈 ********************************************/
