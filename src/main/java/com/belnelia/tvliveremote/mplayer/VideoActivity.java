@@ -419,7 +419,7 @@ public class VideoActivity extends Activity implements
         if (startPos < endPos) {
             int step = currentJumpStep();
             if ((startPos + step) < (endPos - 5)) {
-                progressLayer.moveProgress(1 * step);
+                progressLayer.moveProgress(step);
                 progressLayer.setCurrentTime(formatTime(startPos + step));
             } else {
                 progressLayer.setProgress(endPos - 5);
@@ -445,7 +445,7 @@ public class VideoActivity extends Activity implements
         if (startPos > 0) {
             int step = currentJumpStep();
             if ((startPos - step) > 0) {
-                progressLayer.moveProgress(step * -1);
+                progressLayer.moveProgress(-step);
                 progressLayer.setCurrentTime(formatTime(startPos - step));
             } else {
                 progressLayer.setProgress(0);

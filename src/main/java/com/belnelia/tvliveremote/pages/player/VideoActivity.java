@@ -1206,7 +1206,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 				// Clamped to 0, and dragging is flagged only when there was progress to move back
 				// from.
 				if (goToPos > 0) {
-					mProgressLayer.incrementProgressBy(jump * -1);
+					mProgressLayer.incrementProgressBy(-jump);
 					mProgressLayer.updatePopWindows(stringForTime(curProgress - jump));
 				} else {
 					mProgressLayer.setProgress(0);
@@ -1253,7 +1253,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 						mProgressLayer.setProgress(maxProgress - 5);
 						mProgressLayer.updatePopWindows(stringForTime(maxProgress - 5));
 					} else {
-						mProgressLayer.incrementProgressBy(jump * 1);
+						mProgressLayer.incrementProgressBy(jump);
 						mProgressLayer.updatePopWindows(stringForTime(curProgress + jump));
 					}
 					isDoLeftRight = true;
