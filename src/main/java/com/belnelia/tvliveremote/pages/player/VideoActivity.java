@@ -516,7 +516,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
                     changePlayerCodec();
                 }
             }
-			// totalSpeed holds one KB sample per second from sRunnable, so dividing by 20 gives
+			// totalSpeed holds one KB sample per second from speedSampleRunnable, so dividing by 20 gives
 			// the average KB/s over the timeout window. The lag report is sent even when
 			// isKillThreadFlag is set.
 			long speed = totalSpeed/(PLAYER_TIMEOUT/1000);
@@ -691,7 +691,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 	};
 
 	private long lastNetDataSize = 0;
-	private Runnable sRunnable = new Runnable() {
+	private Runnable speedSampleRunnable = new Runnable() {
 		@Override
 		public void run() {
 			long curSpeed = PlayerManager.getInstance().getCurSpeed();
@@ -707,7 +707,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 				lastNetDataSize = 0;
 			}
 			totalSpeed += (curSpeed/1024);
-			mHandler.postDelayed(sRunnable, 1000);
+			mHandler.postDelayed(speedSampleRunnable, 1000);
 		}
 	};
 
@@ -1428,8 +1428,8 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			// loading hint after 1.5 s and arms the 20 s watchdog.
 			buffered_start = System.currentTimeMillis();
 			totalSpeed = 0;
-			mHandler.removeCallbacks(sRunnable);
-			mHandler.post(sRunnable);
+			mHandler.removeCallbacks(speedSampleRunnable);
+			mHandler.post(speedSampleRunnable);
 			mHandler.removeCallbacks(loadingRunnable);
 			mHandler.postDelayed(loadingRunnable, 1500);
 			isPostLoading = true;
@@ -1787,8 +1787,8 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 		mHandler.removeCallbacks(playRunnable);
 		mHandler.postDelayed(playRunnable, PLAYER_TIMEOUT);
 		totalSpeed = 0;
-		mHandler.removeCallbacks(sRunnable);
-		mHandler.post(sRunnable);
+		mHandler.removeCallbacks(speedSampleRunnable);
+		mHandler.post(speedSampleRunnable);
 	}
 
 	private void changePlayerCodec() {
@@ -2319,7 +2319,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 	    mHandler.removeCallbacks(playRunnable);
         mHandler.removeCallbacks(loadingRunnable);
         mHandler.removeCallbacks(speedRunnable);
-        mHandler.removeCallbacks(sRunnable);
+        mHandler.removeCallbacks(speedSampleRunnable);
         mHandler.removeCallbacks(showRunable);
 		super.onDestroy();
 	}
