@@ -1800,7 +1800,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					doClick(PlayerManager.TYPE_SMART, mProgressLayer.getProgress());
+					switchPlayer(PlayerManager.TYPE_SMART, mProgressLayer.getProgress());
 				}
 			}, 2000);
 
@@ -1809,7 +1809,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					doClick(PlayerManager.TYPE_HARD, mProgressLayer.getProgress());
+					switchPlayer(PlayerManager.TYPE_HARD, mProgressLayer.getProgress());
 				}
 			}, 2000);
 		}
@@ -1956,7 +1956,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mMenuSelection == 0) {
-					doClick(getModelType(modelList.get(position)), mProgressLayer.getProgress());
+					switchPlayer(getModelType(modelList.get(position)), mProgressLayer.getProgress());
 				} else if (mMenuSelection == 1) {
 					if (mCurStreamIndex != position) {
 						mMenuLayout.setVisibility(View.GONE);
@@ -1990,7 +1990,7 @@ public class VideoActivity extends BasePlayerActivity implements SurfaceHolder.C
 	}
 
 
-	private void doClick(int type, int time) {
+	private void switchPlayer(int type, int time) {
 		mMenuLayout.setVisibility(View.GONE);
 
 		// The stored "playerType" preference, defaulting to the current type, decides whether
