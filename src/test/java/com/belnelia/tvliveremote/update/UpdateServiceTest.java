@@ -102,7 +102,10 @@ public class UpdateServiceTest {
         server.announcedMd5 = "0123456789abcdef0123456789abcdef";
         startService(2);
         CoreTestApp.waitFor("download", 10000, () -> count("/update/apk/") == downloads + 1 && apk.length() > 60000);
+        // the finished download is answered on the main looper; its install check then runs before the restart
         Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
         BackendTestApp.backend.failWith = 500;
         startService(3);
         CoreTestApp.waitFor("failed query", 10000, () -> count("/update/versionupdate") == queries + 3);
